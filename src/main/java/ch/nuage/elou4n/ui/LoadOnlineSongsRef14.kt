@@ -1,0 +1,10 @@
+package ch.nuage.elou4n.ui
+
+import ch.nuage.elou4n.MainViewModel
+
+/**
+ * No-argument callback; each call invokes vm.loadOnlineSongs once.
+ */
+internal class LoadOnlineSongsRef14(private val vm: MainViewModel) : () -> Unit {
+    override fun invoke() { vm.loadOnlineSongs() }
+}

@@ -1,0 +1,23 @@
+package ch.nuage.elou4n.ui.screens
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import ch.nuage.elou4n.models.Song
+import ch.nuage.elou4n.ui.components.SongRow
+
+internal class HomeScreenSongItem(val items: List<Song>, val currentSong: Song?, val accentColor: Color, val onPlay: (Song) -> Unit, val onLike: (Song) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val song = items[index]
+        // Rows are matched by id, not by object identity. A null currentSong means no row is
+        // marked as current.
+        SongRow(song, song.id == currentSong?.id, accentColor, PlayAction(onPlay, song), LikeAction(onLike, song))
+        // A divider follows every row, the last one included. At 0.04 alpha it stays barely
+        // visible.
+        androidx.compose.material3.HorizontalDivider(Modifier.padding(horizontal = 16.dp), 0.5.dp, Color.White.copy(alpha = 0.04f))
+    }
+}
