@@ -41,9 +41,9 @@ import okhttp3.OkHttpClient
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val ctx get() = getApplication<Application>()
+    internal val ctx get() = getApplication<Application>()
 
-    private val _isPlaying = MutableStateFlow(false)
+    internal val _isPlaying = MutableStateFlow(false)
     val isPlaying = _isPlaying.asStateFlow()
 
     private val _position = MutableStateFlow(0L)
@@ -55,10 +55,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // Flux FFT depuis PlayerService
     val spectrumBands: MutableStateFlow<FloatArray> = PlayerService.spectrumBands
 
-    private val _songs = MutableStateFlow<List<Song>>(emptyList())
+    internal val _songs = MutableStateFlow<List<Song>>(emptyList())
     val songs = _songs.asStateFlow()
 
-    private val _currentSong = MutableStateFlow<Song?>(null)
+    internal val _currentSong = MutableStateFlow<Song?>(null)
     val currentSong = _currentSong.asStateFlow()
 
     // ── Écran courant ──────────────────────────────────────────────────────
@@ -70,7 +70,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val searchQuery = _searchQuery.asStateFlow()
 
     // ── État app (accent, rainbow, shuffle, repeat, speed, pitch, bass) ────
-    private val _appState = MutableStateFlow(AppState())
+    internal val _appState = MutableStateFlow(AppState())
     val appState = _appState.asStateFlow()
 
     // ── Chargement bibliothèque ────────────────────────────────────────────
@@ -78,7 +78,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val isLoading = _isLoading.asStateFlow()
 
     // ── Musiques en ligne ──────────────────────────────────────────────────
-    private val _onlineSongs = MutableStateFlow<List<Song>>(emptyList())
+    internal val _onlineSongs = MutableStateFlow<List<Song>>(emptyList())
     val onlineSongs = _onlineSongs.asStateFlow()
 
     private val _isSecretOnline = MutableStateFlow(false)
@@ -107,15 +107,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     val requestOverlayPermission = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
-    private val httpClient = OkHttpClient()
+    internal val httpClient = OkHttpClient()
 
     // ── Téléchargement YouTube ─────────────────────────────────────────────
     private val downloadClient = OkHttpClient.Builder()
         .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
         .readTimeout(120, java.util.concurrent.TimeUnit.SECONDS)
         .build()
-    private val ONLINE_BASE_NORMAL = "https://media-host.example/OnlineMusics/Musics/"
-    private val ONLINE_BASE_SECRET = "https://media-host.example/OnlineMusics/SecretMusics/"
+    // Setting: the media host (system property elou4n.mediaHostUrl).
+    private val MEDIA_HOST = System.getProperty("elou4n.mediaHostUrl", "https://media-host.example")
+    private val ONLINE_BASE_NORMAL = "$MEDIA_HOST/OnlineMusics/Musics/"
+    private val ONLINE_BASE_SECRET = "$MEDIA_HOST/OnlineMusics/SecretMusics/"
 
     // ── YouTube : recherche et téléchargement ─────────────────────────────
 
@@ -433,7 +435,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // 998.4 becomes 998, and 12 becomes 499. The gain is clamped before scaling, but the
         // stored bassGain keeps the raw value.
         val strength = (gain.coerceIn(0, 24) * 41.6f).toInt().toShort()
-        PlayerService.bassBoost = strength
+        PlayerService.setBassBoost(strength)
         _appState.value = _appState.value.copy(bassGain = gain)
         deferSave()
     }
@@ -509,7 +511,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         deferSave()
     }
 
-    private fun updateAuroraOverlay() {
+    internal fun updateAuroraOverlay() {
         val s = _appState.value
         // The overlay runs only while Aurora is enabled and playback is active. In every other
         // case the service is stopped.
@@ -773,7 +775,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun updateCurrentInState(id: String) {
+    internal fun updateCurrentInState(id: String) {
         _appState.value = _appState.value.copy(
             currentSongId = id,
             lastPlayedAt  = _appState.value.lastPlayedAt.toMutableMap()
@@ -782,7 +784,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         deferSave()
     }
 
-    private fun incrementPlayCount(song: Song) {
+    internal fun incrementPlayCount(song: Song) {
         val counts  = _appState.value.playCounts.toMutableMap()
         val newCount = (counts[song.id] ?: 0) + 1
         counts[song.id] = newCount
@@ -798,7 +800,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── Tracking temps d'écoute (flush toutes les 30 s) ────────────────────
-    private fun startListenTracking() {
+    internal fun startListenTracking() {
         // Starting the tracker cancels any earlier loop, so only one flush timer ever runs.
         listenStartMs = System.currentTimeMillis()
         listenTrackJob?.cancel()
@@ -810,7 +812,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun stopListenTracking() {
+    internal fun stopListenTracking() {
         // Time is flushed at pause so the current stretch is counted before tracking stops.
         listenTrackJob?.cancel()
         flushListenTime()
@@ -858,7 +860,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── Persistance avec debounce ──────────────────────────────────────────
-    private fun deferSave() {
+    internal fun deferSave() {
         // Each call cancels the pending save and restarts the 1 s timer. A burst of changes
         // therefore writes only once, with the state as it stands when the timer fires.
         saveJob?.cancel()

@@ -35,6 +35,6 @@ class PlayerListener(private val viewModel: MainViewModel) : Player.Listener {
         }
 
     override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
-            viewModel._appState.value = viewModel._appState.value.copy(shuffleMode = shuffleModeEnabled)
+            viewModel._appState.value = viewModel._appState.value.copy(isShuffled = shuffleModeEnabled)
         }
 }

@@ -24,6 +24,8 @@ public final class R {
         public static int app_name = 0x7f090001;
         public static int channel_description = 0x7f09000a;
         public static int channel_name = 0x7f09000b;
+        public static int notif_pitch_forced_title = 0x7f09000c;
+        public static int notif_pitch_forced_text = 0x7f09000d;
 
         private string() {}
     }

@@ -8,7 +8,7 @@ class SemitonesCollector(private val viewModel: MainViewModel) : FlowCollector<F
                     // Each semitone changes speed by 5% and the result is clamped to 0.5–2.0, so
                     // +4 gives 1.2 and -12 gives 0.5 instead of 0.4.
                     val speed = (1f + semitones * 0.05f).coerceIn(0.5f, 2.0f)
-                    viewModel._appState.value = viewModel._appState.value.copy(speed = speed, semitones = semitones)
+                    viewModel._appState.value = viewModel._appState.value.copy(speed = speed, pitchSemitones = semitones)
                     viewModel.deferSave()
                 }
 }

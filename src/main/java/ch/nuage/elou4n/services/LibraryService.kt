@@ -75,10 +75,10 @@ object LibraryService {
                             title = title,
                             artist = artist,
                             album = album,
-                            track = track,
-                            duration = duration,
+                            trackNumber = track,
+                            durationMs = duration,
                             uri = contentUri.toString(),
-                            coverUri = coverUri
+                            albumArtUri = coverUri
                         )
                     )
                 }

@@ -1,5 +1,6 @@
 package ch.nuage.elou4n.services
 
+import android.app.NotificationManager
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Visualizer
 import android.os.Bundle
@@ -8,6 +9,7 @@ import androidx.media3.common.C
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.CommandButton
+import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
@@ -31,6 +33,10 @@ class PlayerService : MediaSessionService() {
         val notifPitchEvent = MutableSharedFlow<Float>(extraBufferCapacity = 1)
         var currentPitchSemitones: Float = 0f
 
+        const val CHANNEL_ID = "elou4n_playback"
+        const val NOTIF_ID_SOLID = 1001
+        var notifManager: NotificationManager? = null
+
         private var instance: PlayerService? = null
 
         fun setBassBoost(strength: Short) {
@@ -51,6 +57,11 @@ class PlayerService : MediaSessionService() {
         super.onCreate()
         // Set first so the companion accessors reach this player and its effects.
         instance = this
+        notifManager = getSystemService(NotificationManager::class.java)
+        // The media notification is posted on the app's playback channel under NOTIF_ID_SOLID.
+        setMediaNotificationProvider(
+            DefaultMediaNotificationProvider.Builder(this).setChannelId(CHANNEL_ID).setNotificationId(NOTIF_ID_SOLID).build()
+        )
 
         val audioAttributes = AudioAttributes.Builder()
             .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)

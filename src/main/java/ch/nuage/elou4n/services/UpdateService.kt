@@ -24,9 +24,11 @@ import okhttp3.Request
 
 object UpdateService {
 
-    private const val VERSION_URL  = "https://downloads.example/Elou4nMusic/Download/ElounMusicPhoneVersion.txt"
-    private const val APK_URL      = "https://downloads.example/Elou4nMusic/Download/ElounMusicForPhone.apk"
-    private const val APP_INFO_URL = "https://downloads.example/Elou4nMusic/Download/phoneappinfo.txt"
+    // Setting: the downloads host (system property elou4n.downloadsUrl).
+    private val DOWNLOADS      get() = System.getProperty("elou4n.downloadsUrl", "https://downloads.example")
+    private val VERSION_URL  get() = "$DOWNLOADS/Elou4nMusic/Download/ElounMusicPhoneVersion.txt"
+    private val APK_URL      get() = "$DOWNLOADS/Elou4nMusic/Download/ElounMusicForPhone.apk"
+    private val APP_INFO_URL get() = "$DOWNLOADS/Elou4nMusic/Download/phoneappinfo.txt"
     const val EXTRA_SHOW_UPDATE   = "show_update"
 
     private val client = OkHttpClient()

@@ -1,13 +1,11 @@
 package ch.nuage.elou4n.ui
 
-import androidx.compose.animation.Crossfade
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BarChart
@@ -25,7 +23,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
@@ -36,7 +33,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -56,7 +53,7 @@ import ch.nuage.elou4n.ui.theme.LocalAccessibility
  * Order here is the order of the bottom bar; the labels are the visible texts and also the icons'
  * content descriptions.
  */
-val navItems = listOf(
+internal val navItems = listOf(
     NavItem(Screen.HOME,         Icons.Default.Home,         "Accueil"),
     NavItem(Screen.LIBRARY,      Icons.Default.LibraryMusic,"Biblio"),
     NavItem(Screen.LIKED,        Icons.Default.Favorite,    "Aimés"),
@@ -69,26 +66,31 @@ val navItems = listOf(
 
 @Composable
 fun MainScreen(vm: MainViewModel) {
-    val current           by vm.screen.collectAsStateWithLifecycle()
-    val s                 by vm.appState.collectAsStateWithLifecycle()
-    val songs             by vm.songs.collectAsStateWithLifecycle()
-    val currentSong       by vm.currentSong.collectAsStateWithLifecycle()
-    val isPlaying         by vm.isPlaying.collectAsStateWithLifecycle()
-    val position          by vm.position.collectAsStateWithLifecycle()
-    val duration          by vm.duration.collectAsStateWithLifecycle()
-    val searchQuery       by vm.searchQuery.collectAsStateWithLifecycle()
-    val isLoading         by vm.isLoading.collectAsStateWithLifecycle()
-    val onlineSongs       by vm.onlineSongs.collectAsStateWithLifecycle()
-    val likedSongs        by vm.likedSongs.collectAsStateWithLifecycle()
+    val current           = vm.screen.collectAsStateWithLifecycle()
+    val appState          = vm.appState.collectAsStateWithLifecycle()
+    val s                 by appState
+    val songs             = vm.songs.collectAsStateWithLifecycle()
+    val currentSongState  = vm.currentSong.collectAsStateWithLifecycle()
+    val currentSong       by currentSongState
+    val isPlayingState    = vm.isPlaying.collectAsStateWithLifecycle()
+    val isPlaying         by isPlayingState
+    val positionState     = vm.position.collectAsStateWithLifecycle()
+    val position          by positionState
+    val durationState     = vm.duration.collectAsStateWithLifecycle()
+    val duration          by durationState
+    val searchQuery       = vm.searchQuery.collectAsStateWithLifecycle()
+    val isLoading         = vm.isLoading.collectAsStateWithLifecycle()
+    val onlineSongs       = vm.onlineSongs.collectAsStateWithLifecycle()
+    val likedSongs        = vm.likedSongs.collectAsStateWithLifecycle()
     val updateVersion     by vm.updateVersion.collectAsStateWithLifecycle()
     val updateProgress    by vm.updateProgress.collectAsStateWithLifecycle()
     val updateError       by vm.updateError.collectAsStateWithLifecycle()
-    val remoteVersion     by vm.remoteVersion.collectAsStateWithLifecycle()
-    val isSecretOnline    by vm.isSecretOnline.collectAsStateWithLifecycle()
-    val ytResults         by vm.ytResults.collectAsStateWithLifecycle()
-    val ytSearching       by vm.ytSearching.collectAsStateWithLifecycle()
-    val ytDownloadStates  by vm.ytDownloadStates.collectAsStateWithLifecycle()
-    val ytDownloadErrors  by vm.ytDownloadErrors.collectAsStateWithLifecycle()
+    val remoteVersion     = vm.remoteVersion.collectAsStateWithLifecycle()
+    val isSecretOnline    = vm.isSecretOnline.collectAsStateWithLifecycle()
+    val ytResults         = vm.ytResults.collectAsStateWithLifecycle()
+    val ytSearching       = vm.ytSearching.collectAsStateWithLifecycle()
+    val ytDownloadStates  = vm.ytDownloadStates.collectAsStateWithLifecycle()
+    val ytDownloadErrors  = vm.ytDownloadErrors.collectAsStateWithLifecycle()
 
     // The tap history is kept across recompositions with remember but is not observable state, so
     // adding to it never recomposes the screen; it is lost if MainScreen leaves the composition.
@@ -97,11 +99,11 @@ fun MainScreen(vm: MainViewModel) {
     // in settings recolours the whole screen at once.
     val accentColors   = buildAccentColors(s.accentColor)
     val accent         = accentColors.accent
-    var showNowPlaying by remember { mutableStateOf(false) }
+    val showNowPlaying = remember { mutableStateOf(false) }
 
     // Large-text preference is provided through LocalAccessibility so nested screens can read it
     // without a parameter.
-    val accessibility  = AccessibilityConfig(isLargeText = s.isLargeText)
+    val accessibility  = AccessibilityConfig(largeText = s.isLargeText)
 
     CompositionLocalProvider(
         LocalAccessibility provides accessibility
@@ -117,211 +119,40 @@ fun MainScreen(vm: MainViewModel) {
             }
             Scaffold(
                 containerColor = Color.Transparent,
+                // The player bar appears above the navigation bar only once a song is current;
+                // tapping it opens the now-playing sheet.
                 bottomBar = {
-                    Column {
-                        // The mini player appears above the navigation bar only once a song is
-                        // current; tapping it opens the now-playing sheet.
-                        currentSong?.let { song ->
-                            MiniPlayer(
-                                song     = song,
-                                isPlaying = isPlaying,
-                                position  = position,
-                                duration  = duration,
-                                onPlayPause = { vm.playPause() },
-                                onNext     = { vm.next() },
-                                onPrevious = { vm.previous() },
-                                onClick    = { showNowPlaying = true },
-                                accent     = accent,
-                            )
-                        }
-                        // The bar is near-black and slightly translucent, letting a running aurora
-                        // show through faintly.
-                        NavigationBar(containerColor = Color(0xFF0D0D0D).copy(alpha = 0.97f)) {
-                            // The Online entry is skipped entirely while isSecretOnline is false,
-                            // so the bar shows seven items in that case and eight otherwise.
-                            navItems.forEach { item ->
-                                if (item.screen == Screen.ONLINE && !isSecretOnline) return@forEach
-
-                NavigationBarItem(
-                    selected = current == item.screen,
-                    onClick  = {
-                        if (item.screen == Screen.ONLINE) {
-                            // Records each tap on the Online item; the item exists in the bar only
-                            // when isSecretOnline is already true, so these taps come after the
-                            // mode has been shown.
-                            val now = System.currentTimeMillis()
-                            onlineTapTimes.add(now)
-                            // Keeps only taps from the last 2000 ms, measured back from this tap.
-                            // With taps at 0, 400, 800, 1200 and 1600 ms, all five survive and the
-                            // threshold is reached; a gap longer than 2 s drops the older taps and
-                            // the count starts over.
-                            onlineTapTimes.removeAll { now - it > 2000L }
-                            // Five taps within the 2 s window are needed; fewer, or taps spread
-                            // wider, only navigate.
-                            if (onlineTapTimes.size >= 5) {
-                                // Clearing before the unlock call means a sixth quick tap starts a
-                                // fresh count instead of triggering unlockOnlineMode again on
-                                // every further tap.
-                                onlineTapTimes.clear()
-                                vm.unlockOnlineMode()
-                            }
-                        }
-                        vm.navigate(item.screen)
-                    },
-                    icon     = { Icon(item.icon, contentDescription = item.label) },
-                    label    = { Text(item.label, style = MaterialTheme.typography.labelSmall) },
-                    colors   = NavigationBarItemDefaults.colors(
-                        selectedIconColor   = accent,
-                        selectedTextColor   = accent,
-                        indicatorColor      = Color.Transparent,
-                        unselectedIconColor = Color.Gray,
-                        unselectedTextColor = Color.Gray,
-                    )
-                )
-                            }
-                        }
-                    }
+                    MainScreenContent(accent, vm, currentSongState, isPlayingState, positionState, durationState,
+                        appState, showNowPlaying, isSecretOnline, current, onlineTapTimes)()
                 }
             ) { padding ->
-                Crossfade(
-                    targetState = current,
-                    animationSpec = tween(durationMillis = s.animLevel.durationMs),
-                    modifier      = Modifier.fillMaxSize().padding(padding)
-                ) { screen ->
-                    when (screen) {
-                        // recentSongs, mostPlayedSongs and totalPlayTimeMs are called directly
-                        // during composition rather than collected, so they are read again only
-                        // when something else recomposes this screen.
-                        Screen.HOME -> HomeScreen(
-                            currentSong          = currentSong,
-                            recentlyPlayed       = vm.recentSongs(),
-                            mostPlayed           = vm.mostPlayedSongs(),
-                            totalPlayTimeMs      = vm.totalPlayTimeMs(),
-                            onPlayPause          = { vm.playPause() },
-                            onNext               = { vm.next() },
-                            onPrevious           = { vm.previous() },
-                            onSeek               = { vm.seekTo(it) },
-                            onSongClick          = { song, list -> vm.playSong(song, list) },
-                            isLoading            = isLoading,
-                            lmStudioEnabled      = s.lmStudioEnabled,
-                            accent               = accent,
-                            spectrumBands        = vm.spectrumBands,
-                            onOpenNowPlaying     = { showNowPlaying = true },
-                            showPlayStats        = s.showPlayStats,
-                            youtubeToolsEnabled  = s.youtubeToolsEnabled,
-                            onNavigateToYouTube  = { vm.navigate(Screen.YOUTUBE) },
-                        )
-                        Screen.LIBRARY -> LibraryScreen(
-                            songs          = songs,
-                            currentSong    = currentSong,
-                            searchQuery    = searchQuery,
-                            favoritePaths  = s.favoritePaths,
-                            onSearchChange = { vm.setSearchQuery(it) },
-                            onSongClick    = { song, list -> vm.playSong(song, list) },
-                            onPlayPause    = { vm.playPause() },
-                            onNext         = { vm.next() },
-                            onPrevious     = { vm.previous() },
-                            onLike         = { vm.toggleLike(it) },
-                            isLiked        = { vm.isLiked(it) },
-                            genres         = vm.genres(),
-                            authors        = vm.authors(),
-                            albums         = vm.albums(),
-                            playlists      = s.playlists,
-                            accent         = accent,
-                            onAddPlaylist  = { vm.createPlaylist(it) },
-                            onDeletePlaylist = { },
-                            youtubeToolsEnabled = s.youtubeToolsEnabled,
-                            getCoverArt    = { vm.getCoverArtPath(it) }
-                        )
-                        Screen.LIKED -> LikedScreen(
-                            songs       = likedSongs,
-                            currentSong = currentSong,
-                            accent      = accent,
-                            onSongClick = { song, list -> vm.playSong(song, list) },
-                            onLike      = { vm.toggleLike(it) }
-                        )
-                        Screen.MOST_PLAYED -> MostPlayedScreen(
-                            songs       = vm.mostPlayedSongs(),
-                            currentSong = currentSong,
-                            accent      = accent,
-                            onSongClick = { song, list -> vm.playSong(song, list) },
-                            onLike      = { vm.toggleLike(it) },
-                            isLiked     = { vm.isLiked(it) }
-                        )
-                        Screen.RECENT -> RecentScreen(
-                            songs       = vm.recentSongs(),
-                            currentSong = currentSong,
-                            accent      = accent,
-                            onSongClick = { song, list -> vm.playSong(song, list) },
-                            onLike      = { vm.toggleLike(it) },
-                            isLiked     = { vm.isLiked(it) }
-                        )
-                        // The online list is played with an empty queue, so the tapped song is
-                        // started on its own rather than with its neighbours.
-                        Screen.ONLINE -> OnlineScreen(
-                            songs       = onlineSongs,
-                            currentSong = currentSong,
-                            accent      = accent,
-                            onSongClick = { song, _ ->
-                                vm.playSong(song, emptyList())
-                            },
-                            onLike      = { vm.toggleLike(it) },
-                            isLiked     = { vm.isLiked(it) },
-                        )
-                        Screen.SETTINGS -> SettingsScreen(
-                            appState           = s,
-                            onStartRadio       = { vm.startRadio(it) },
-                            onStopRadio        = { vm.stopRadio() },
-                            playerPitch        = vm.pitchSemitones,
-                            playerSpeed        = vm.speed,
-                            onPlayerPitch      = { vm.setPitch(it) },
-                            onPlayerSpeed      = { vm.setSpeed(it) },
-                            remoteVersion      = remoteVersion,
-                            onAddAudioStream   = { u, l -> vm.addAudioStream(u, l) },
-                            onRemoveAudioStream= { vm.removeAudioStream(it) },
-                            onDeleteLastPlayed = { vm.deleteLastPlayed(it) },
-                            onToggleGrouping   = { vm.toggleGrouping() },
-                            onToggleYouTubeTools = { vm.toggleYouTubeTools() },
-                        )
-                        Screen.YOUTUBE -> YouTubeScreen(
-                            searchResults  = ytResults,
-                            isSearching    = ytSearching,
-                            downloadStates = ytDownloadStates,
-                            downloadErrors = ytDownloadErrors,
-                            ytDlpPath      = "",
-                            accent         = accent,
-                            onSearch       = { q -> vm.searchYouTube(q) },
-                            onDownload     = { r -> vm.downloadYouTube(r) },
-                            onRetry        = { id -> vm.retryYouTube(id) },
-                            onDismissError = { id -> vm.dismissYouTubeError(id) },
-                        )
-                    }
-                }
+                MainScreenBody(accent, vm, current, songs, onlineSongs, currentSongState, searchQuery, isLoading,
+                    likedSongs, ytResults, ytSearching, ytDownloadStates, ytDownloadErrors, appState, remoteVersion)(padding)
             }
         }
 
         // The sheet is shown by local state only; it is opened from the mini player or home screen
         // and closed through onDismiss. It may be open while currentSong is null, so
         // NowPlayingSheet receives a nullable song.
-        if (showNowPlaying) {
+        if (showNowPlaying.value) {
             NowPlayingSheet(
                 song           = currentSong,
                 isPlaying      = isPlaying,
                 position       = position,
                 duration       = duration,
                 repeatMode     = s.repeatMode,
-                shuffled       = s.isShuffled,
+                isShuffled     = s.isShuffled,
                 pitchSemitones = s.pitchSemitones,
-                accent         = accent,
-                spectrumBands  = vm.spectrumBands,
-                onPlayPause    = { vm.playPause() },
+                accentColor    = accent,
+                spectrumFlow   = vm.spectrumBands,
+                onPlayPause    = { vm.togglePlayPause() },
                 onNext         = { vm.next() },
-                onPrevious     = { vm.previous() },
+                onPrev         = { vm.prev() },
                 onSeek         = { vm.seekTo(it) },
                 onShuffle      = { vm.toggleShuffle() },
                 onRepeat       = { vm.toggleRepeat() },
-                onSpeed        = { vm.setSpeed(it) },
-                onDismiss      = { showNowPlaying = false },
+                onPitch        = MainScreenSetPitch(vm),
+                onDismiss      = { showNowPlaying.value = false },
                 onLike         = { currentSong?.let { vm.toggleLike(it) } }
             )
         }
@@ -362,7 +193,7 @@ fun MainScreen(vm: MainViewModel) {
                 },
                 confirmButton = {
                     Button(
-                        onClick = { vm.downloadAndInstall() },
+                        onClick = { vm.installUpdate() },
                         enabled = updateProgress <= 0,
                         colors  = ButtonDefaults.buttonColors(containerColor = accent)
                     ) { Text("Télécharger") }
@@ -377,3 +208,59 @@ fun MainScreen(vm: MainViewModel) {
     }
 
 }
+
+/**
+ * The bottom bar's items. Five taps on the Online item within 2 s switch between the normal and
+ * the secret list.
+ */
+@Composable
+internal fun RowScope.mainScreenNavigationContent(
+    accent: Color,
+    isSecretOnline: State<Boolean>,
+    current: State<Screen>,
+    onlineTapTimes: MutableList<Long>,
+    vm: MainViewModel,
+) {
+    navItems.forEach { item ->
+                NavigationBarItem(
+                    selected = current.value == item.screen,
+                    onClick  = {
+                        if (item.screen == Screen.ONLINE) {
+                            // Records each tap on the Online item, which always shows; the mode in
+                            // force is isSecretOnline.
+                            val now = System.currentTimeMillis()
+                            onlineTapTimes.add(now)
+                            // Keeps only taps from the last 2000 ms, measured back from this tap.
+                            // With taps at 0, 400, 800, 1200 and 1600 ms, all five survive and the
+                            // threshold is reached; a gap longer than 2 s drops the older taps and
+                            // the count starts over.
+                            onlineTapTimes.removeAll { now - it > 2000L }
+                            // Five taps within the 2 s window are needed; fewer, or taps spread
+                            // wider, only navigate.
+                            if (onlineTapTimes.size >= 5) {
+                                // Clearing before the switch means a sixth quick tap starts a fresh
+                                // count instead of switching again on every further tap.
+                                onlineTapTimes.clear()
+                                vm.toggleSecretOnline()
+                            }
+                        }
+                        vm.navigate(item.screen)
+                    },
+                    icon     = { Icon(item.icon, contentDescription = item.label) },
+                    label    = { Text(item.label, style = MaterialTheme.typography.labelSmall) },
+                    colors   = NavigationBarItemDefaults.colors(
+                        selectedIconColor   = accent,
+                        selectedTextColor   = accent,
+                        indicatorColor      = Color.Transparent,
+                        unselectedIconColor = Color.Gray,
+                        unselectedTextColor = Color.Gray,
+                    )
+                )
+    }
+}
+
+/** Label of the update dialog's install button. */
+internal fun mainScreenLambda1(): @Composable RowScope.() -> Unit = { Text("Télécharger") }
+
+/** Label of the update dialog's dismiss button. */
+internal fun mainScreenLambda2(): @Composable RowScope.() -> Unit = { Text("Plus tard") }

@@ -42,7 +42,7 @@ internal class MainScreenBody(
     private val ytDownloadStates: State<Map<String, YtDownloadState>>,
     private val ytDownloadErrors: State<Map<String, String>>,
     private val appState: State<AppState>,
-    private val remoteVersion: State<String>
+    private val remoteVersion: State<String?>
 ) {
     /**
      * Renders exactly one screen chosen by the current Screen value; every branch only forwards
@@ -63,25 +63,26 @@ internal class MainScreenBody(
                     currentSong = currentSong.value,
                     accent = accent,
                     onSongClick = { song -> vm.playSong(song) },
+                    onLike = { vm.toggleLike(it) },
                     onSeeAll = { s -> vm.navigate(s) }
                 )
-                // Filtering by the search query is left to the view model; this only passes the
-                // query and its change callback.
+                // LibraryScreen filters the songs by the query; this only passes the query and its
+                // change callback.
                 Screen.LIBRARY -> LibraryScreen(
                     songs = songs.value,
                     currentSong = currentSong.value,
                     accent = accent,
                     searchQuery = searchQuery.value,
-                    onSearchChange = { vm.setSearchQuery(it) },
+                    onSearchChange = { vm.setSearch(it) },
                     onSongClick = { song -> vm.playSong(song) },
                     onLike = { vm.toggleLike(it) },
                     isLoading = isLoading.value
                 )
                 Screen.LIKED -> LikedScreen(
-                    liked = likedSongs.value,
+                    songs = likedSongs.value,
                     currentSong = currentSong.value,
-                    accent = accent,
-                    onSongClick = { song -> vm.playSong(song) },
+                    accentColor = accent,
+                    onPlay = { song -> vm.playSong(song) },
                     onLike = { vm.toggleLike(it) }
                 )
                 // The recent list comes from a view model call made on each recomposition, not
@@ -111,34 +112,32 @@ internal class MainScreenBody(
                     downloadStates = ytDownloadStates.value,
                     downloadErrors = ytDownloadErrors.value,
                     accent = accent,
-                    onSearch = { vm.searchYoutube(it) },
-                    onDownload = { vm.downloadYoutubeVideo(it) }
+                    onSearch = YtSearchRef12(vm),
+                    onDownload = YtDownloadRef13(vm)
                 )
-                // Removal works by list index, so the index must match the order of the list the
-                // screen was given.
                 Screen.ONLINE -> OnlineScreen(
                     songs = onlineSongs.value,
                     currentSong = currentSong.value,
                     accent = accent,
-                    onLoad = { vm.loadOnlineLibrary() },
-                    onSongClick = { song -> vm.playSong(song) },
-                    onPlayAll = { shuffle -> vm.playAllOnline(shuffle) },
-                    onRemove = { idx -> vm.removeFrequentUrlAt(idx) }
+                    onLoad = LoadOnlineSongsRef14(vm),
+                    onSongClick = PlayOnlineRef15(vm),
+                    onDownload = DownloadOnlineRef16(vm),
+                    onLike = ToggleLikeRef17(vm)
                 )
-                // The version shown comes from remoteVersion, not from the installed build.
+                // The remote version is shown beside the installed build's.
                 Screen.SETTINGS -> SettingsScreen(
-                    state = appState.value,
-                    accent = accent,
-                    appVersion = remoteVersion.value,
-                    onSetCastEnabled = { vm.setCastEnabled(it) },
-                    onSetVideoMode = { vm.setVideoMode(it) },
-                    onSetOnlineVisible = { vm.setOnlineVisible(it) },
-                    onSetAudioFolder = { vm.setAudioFolder(it) },
-                    onSetVideoFolder = { vm.setVideoFolder(it) },
-                    onSetScanOnStartup = { vm.setScanOnStartup(it) },
-                    onSetDynamicTheme = { vm.setDynamicTheme(it) },
-                    onCheckUpdate = { vm.checkForUpdate() },
-                    onSetHideYouTubeButton = { vm.setHideYouTubeButton(it) }
+                    appState = appState.value,
+                    accentColor = accent,
+                    remoteVersion = remoteVersion.value,
+                    onAccentColor = SetAccentColorRef18(vm),
+                    onSpeed = SetSpeedRef19(vm),
+                    onPitch = MainScreenSetPitch(vm),
+                    onBassGain = { vm.setBassGain(it) },
+                    onRainbow = { vm.setRainbowMode(it) },
+                    onAurora = { vm.setAuroraEnabled(it) },
+                    onAuroraIntensity = { vm.setAuroraIntensity(it) },
+                    onRequestOverlay = { vm.requestOverlayPermission.tryEmit(Unit) },
+                    onLargeText = { vm.setLargeText(it) }
                 )
             }
         }

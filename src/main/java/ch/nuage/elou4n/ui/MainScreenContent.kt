@@ -33,7 +33,7 @@ internal class MainScreenContent(
     private val showNowPlaying: MutableState<Boolean>,
     private val isSecretOnline: State<Boolean>,
     private val screen: State<Screen>,
-    private val onlineTapTimes: List<Long>,
+    private val onlineTapTimes: MutableList<Long>,
 ) {
     @Composable
     operator fun invoke() {
@@ -42,12 +42,12 @@ internal class MainScreenContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        val song = songOf(currentSong)
-        val playing = isPlayingOf(isPlaying)
-        val pos = positionOf(position)
-        val dur = durationOf(duration)
-        val repeatMode = appStateOf(appState).repeatMode
-        val shuffled = appStateOf(appState).isShuffled
+        val song = currentSong.value
+        val playing = isPlaying.value
+        val pos = position.value
+        val dur = duration.value
+        val repeatMode = appState.value.repeatMode
+        val shuffled = appState.value.isShuffled
         // Like and open-now-playing read currentSong again at tap time instead of using song, so
         // with no current song a tap does nothing. remember is keyed on the State object rather
         // than its value, so one lambda survives song changes yet still sees the latest song.
@@ -59,14 +59,14 @@ internal class MainScreenContent(
             accent = accent,
             repeatMode = repeatMode,
             isShuffled = shuffled,
-            onTogglePlay = mainScreenAction1(vm),
-            onNext = mainScreenAction2(vm),
-            onPrev = mainScreenAction3(vm),
-            onSeek = mainScreenAction4(vm),
-            onToggleLike = { songOf(currentSong)?.let(vm::toggleLike) },
-            onToggleRepeat = mainScreenAction6(vm),
-            onToggleShuffle = mainScreenAction7(vm),
-            onOpenNowPlaying = remember(currentSong) { { if (songOf(currentSong) != null) showNowPlaying.setShowNowPlaying(true) } }
+            onTogglePlay = MainScreenTogglePlayPause(vm),
+            onNext = MainScreenNext(vm),
+            onPrev = MainScreenPrev(vm),
+            onSeek = MainScreenSeekTo(vm),
+            onToggleLike = { currentSong.value?.let(vm::toggleLike) },
+            onToggleRepeat = MainScreenToggleRepeat(vm),
+            onToggleShuffle = MainScreenToggleShuffle(vm),
+            onOpenNowPlaying = remember(currentSong) { { if (currentSong.value != null) showNowPlaying.value = true } }
         )
         // Container color is fixed; icons and labels take the accent as their content color.
         NavigationBar(
@@ -74,7 +74,7 @@ internal class MainScreenContent(
             contentColor = accent,
             tonalElevation = 0.dp
         ) {
-            // The tap-time list is handed through as is; this class never changes it.
+            // The tap-time list is handed through as is; the navigation items record the taps in it.
             mainScreenNavigationContent(accent, isSecretOnline, screen, onlineTapTimes, vm)
         }
     }

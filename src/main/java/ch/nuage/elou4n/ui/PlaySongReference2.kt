@@ -8,4 +8,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Identical in target and signature to PlaySongReference; each forwards its Song argument to
  * playSong on its receiver.
  */
-private class PlaySongReference2(receiver: MainViewModel) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "playSong", "playSong(Lch/nuage/elou4n/models/Song;)V", 0), (Song) -> Unit { override fun invoke(p1: Song) = (this.receiver as MainViewModel).playSong(p1) }
+private class PlaySongReference2(receiver: MainViewModel) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "playSong", "playSong(Lch/nuage/elou4n/models/Song;)V", 0), (Song) -> Any? { override fun invoke(p1: Song) = (this.receiver as MainViewModel).playSong(p1) }

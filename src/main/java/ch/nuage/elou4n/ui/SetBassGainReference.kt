@@ -7,4 +7,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Calls setBassGain on the bound receiver; the signature string "(I)V" must stay in step with its
  * Int parameter.
  */
-private class SetBassGainReference(receiver: MainViewModel) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "setBassGain", "setBassGain(I)V", 0), (Int) -> Unit { override fun invoke(p1: Int) = (this.receiver as MainViewModel).setBassGain(p1) }
+private class SetBassGainReference(receiver: MainViewModel) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "setBassGain", "setBassGain(I)V", 0), (Int) -> Any? { override fun invoke(p1: Int) = (this.receiver as MainViewModel).setBassGain(p1) }

@@ -7,4 +7,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Renaming setLargeText requires changing the name and the "setLargeText(Z)V" signature here
  * together.
  */
-private class SetLargeTextReference(receiver: MainViewModel) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "setLargeText", "setLargeText(Z)V", 0), (Boolean) -> Unit { override fun invoke(p1: Boolean) = (this.receiver as MainViewModel).setLargeText(p1) }
+private class SetLargeTextReference(receiver: MainViewModel) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "setLargeText", "setLargeText(Z)V", 0), (Boolean) -> Any? { override fun invoke(p1: Boolean) = (this.receiver as MainViewModel).setLargeText(p1) }

@@ -7,4 +7,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The String parameter is written as "Ljava/lang/String;" in the signature; setSearch receives the
  * value unchanged.
  */
-private class SetSearchReference(receiver: MainViewModel) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "setSearch", "setSearch(Ljava/lang/String;)V", 0), (String) -> Unit { override fun invoke(p1: String) = (this.receiver as MainViewModel).setSearch(p1) }
+private class SetSearchReference(receiver: MainViewModel) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "setSearch", "setSearch(Ljava/lang/String;)V", 0), (String) -> Any? { override fun invoke(p1: String) = (this.receiver as MainViewModel).setSearch(p1) }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Holds the two skip icons as fixed composable lambdas so the same instances are reused rather
  * than rebuilt on each call.
  */
-private object PlayerBarSingletons {
+internal object PlayerBarSingletons {
     /**
      * Previous-track icon, 26 dp with a light grey tint and no content description.
      */

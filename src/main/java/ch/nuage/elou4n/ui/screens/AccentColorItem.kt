@@ -28,14 +28,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ch.nuage.elou4n.models.AppState
 import ch.nuage.elou4n.ui.theme.buildAccentColors
-import ch.nuage.elou4n.ui.theme.presetColors
+import ch.nuage.elou4n.ui.theme.PresetColors
 
 internal class AccentColorItem(
     private val accentColor: Color,
     private val appState: AppState,
     private val onAccentColor: (String) -> Unit,
     private val customColorInput: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Text(
@@ -48,7 +48,7 @@ internal class AccentColorItem(
 
         // Presets are laid out four to a row; a final row may hold fewer, and each row is followed
         // by an 8 dp gap.
-        presetColors.chunked(4).forEach { row ->
+        PresetColors.chunked(4).forEach { row ->
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
@@ -98,7 +98,7 @@ internal class AccentColorItem(
             Button(
                 onClick = { onAccentColor(customColorInput.value) },
                 colors = ButtonDefaults.buttonColors(containerColor = accentColor)
-            ) {}
+            ) { Text("Appliquer", color = Color.Black) }
         }
     }
 }

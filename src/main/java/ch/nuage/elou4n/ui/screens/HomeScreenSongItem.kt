@@ -15,7 +15,7 @@ internal class HomeScreenSongItem(val items: List<Song>, val currentSong: Song?,
         val song = items[index]
         // Rows are matched by id, not by object identity. A null currentSong means no row is
         // marked as current.
-        SongRow(song, song.id == currentSong?.id, accentColor, PlayAction(onPlay, song), LikeAction(onLike, song))
+        SongRow(song, song.id == currentSong?.id, accentColor, PlaySongAction(onPlay, song), LikeSongAction(onLike, song))
         // A divider follows every row, the last one included. At 0.04 alpha it stays barely
         // visible.
         androidx.compose.material3.HorizontalDivider(Modifier.padding(horizontal = 16.dp), 0.5.dp, Color.White.copy(alpha = 0.04f))

@@ -15,7 +15,7 @@ internal class HomeScreenSongItem2(val items: List<Song>, val currentSong: Song?
         val song = items[index]
         // Compares ids, so an equal song in another instance still counts as current. A null
         // currentSong marks nothing.
-        SongRow(song, song.id == currentSong?.id, accentColor, PlayAction2(onPlay, song), LikeAction2(onLike, song))
+        SongRow(song, song.id == currentSong?.id, accentColor, PlaySongAction(onPlay, song), LikeSongAction(onLike, song))
         // Each row is followed by its own faint divider, including the final row.
         androidx.compose.material3.HorizontalDivider(Modifier.padding(horizontal = 16.dp), 0.5.dp, Color.White.copy(alpha = 0.04f))
     }

@@ -13,16 +13,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ch.nuage.elou4n.BuildConfig
 import ch.nuage.elou4n.models.AppState
 import ch.nuage.elou4n.ui.theme.LocalAccessibility
 
@@ -46,33 +45,33 @@ fun SettingsScreen(
     // Seeded from appState.accentColor only on first composition; later changes to
     // appState.accentColor do not reset it, so text typed into the custom field survives
     // recomposition.
-    var customColorInput by remember { mutableStateOf(appState.accentColor) }
+    val customColorInput = remember { mutableStateOf(appState.accentColor) }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
         // ── Couleur d'accent ──
-        item { AccentColorSection(accentColor, appState, onAccentColor, customColorInput, { customColorInput = it }) }
+        item { AccentColorItem(accentColor, appState, onAccentColor, customColorInput)(this) }
         // ── Aurora ──
-        item { AuroraSection(accentColor, appState, onAuroraIntensity, onRequestOverlay, onRainbow, onAurora) }
+        item { with(SettingsItemContent(accentColor, appState, onAuroraIntensity, onRequestOverlay, onRainbow, onAurora)) { Content() } }
         // ── Vitesse / DSP ──
-        item { SpeedSection(accentColor, appState, onSpeed, onPitch, onBassGain) }
+        SettingsAudioContent(appState, accentColor, onSpeed, onPitch, onBassGain)
         // ── Accessibilité ──
-        item { AccessibilitySection(accentColor, appState, onLargeText, a) }
+        item { SettingsAccessibilityItem(accentColor, appState, onLargeText, a)()(this) }
         // ── Info ──
         item { VersionSection(accentColor, remoteVersion) }
     }
 }
 
 @Composable
-private fun SettingSection(title: String, accentColor: Color) {
+internal fun SettingSection(title: String, accentColor: Color) {
     Text(title, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = accentColor)
     androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
 }
 
 @Composable
-private fun SliderRow(label: String, valueText: String, onReset: () -> Unit, accentColor: Color) {
+internal fun SliderRow(label: String, valueText: String, onReset: () -> Unit, accentColor: Color) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         // Weight 1f lets the label take all leftover width, pushing the value and reset button to
         // the right edge.
@@ -83,5 +82,15 @@ private fun SliderRow(label: String, valueText: String, onReset: () -> Unit, acc
         TextButton(onClick = onReset, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)) {
             Text("↺", fontSize = 11.sp)
         }
+    }
+}
+
+@Composable
+internal fun VersionSection(accentColor: Color, remoteVersion: String?) {
+    SettingSection("Version", accentColor)
+    Text("Installée : ${BuildConfig.VERSION_NAME}", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    // The remote version is known only once the downloads host has answered.
+    if (remoteVersion != null) {
+        Text("Disponible : $remoteVersion", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

@@ -11,16 +11,16 @@ import ch.nuage.elou4n.models.AppState
 internal class SettingsScreenLambda(
     private val appState: AppState,
     private val accentColor: Color,
-    private val customColorInput: String,
+    private val customColorInput: String?,
     private val onAction1: (String) -> Unit,
-    private val onAction2: (String) -> Unit,
-    private val onAction3: (String) -> Unit,
-    private val onAction4: (String) -> Unit,
-    private val onAction5: (String) -> Unit,
-    private val onAction6: (String) -> Unit,
-    private val onAction7: (String) -> Unit,
+    private val onAction2: (Float) -> Unit,
+    private val onAction3: (Float) -> Unit,
+    private val onAction4: (Int) -> Unit,
+    private val onAction5: (Boolean) -> Unit,
+    private val onAction6: (Boolean) -> Unit,
+    private val onAction7: (Float) -> Unit,
     private val onAction8: () -> Unit,
-    private val onAction9: (String) -> Unit
+    private val onAction9: (Boolean) -> Unit
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

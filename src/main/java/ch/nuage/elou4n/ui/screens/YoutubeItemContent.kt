@@ -16,7 +16,7 @@ private class YoutubeItemContent(
     private val downloadErrors: Map<String, String?>,
     private val accentColor: Color,
     private val onDownload: (YoutubeVideo) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val video = items[index]
