@@ -1,0 +1,32 @@
+package ch.nuage.elou4n
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import ch.nuage.elou4n.services.PlayerService
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun startsAndShowsBlockedScreenWhenThePurchaseCheckRefuses() {
+        val env = TestEnv().installDevice()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) {
+                compose.onAllNodesWithText("Cette application n'est plus disponible gratuitement.").fetchSemanticsNodes().isNotEmpty()
+            }
+            val nm = env.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            assertNotNull(nm.getNotificationChannel("elou4n_update"))
+            assertNotNull(nm.getNotificationChannel(PlayerService.CHANNEL_ID))
+        }
+        env.host.stop()
+    }
+}

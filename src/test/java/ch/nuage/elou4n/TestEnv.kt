@@ -1,0 +1,84 @@
+package ch.nuage.elou4n
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import ch.nuage.elou4n.services.PlayerService
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import kotlin.math.sin
+import org.robolectric.Shadows.shadowOf
+import stubs.StandInDevice
+import stubs.StandInHost
+
+/** The stand-ins of stubs/ with a few generated audio files: a device library, the hosts' folders. */
+class TestEnv {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val root: File = Files.createTempDirectory("elou4n").toFile()
+    val music = File(root, "music").apply { mkdirs() }
+    val hostDir = File(root, "host").apply { mkdirs() }
+    val host = StandInHost.start(hostDir)
+    lateinit var service: PlayerService
+
+    init {
+        wav(File(music, "b.wav"), 6.0, "Bleu", "Zoé", "Ciel", 2)
+        wav(File(music, "a.wav"), 7.0, "Aube", "Zoé", "Ciel", 1)
+        wav(File(music, "c.wav"), 8.0, "Chant", "Anna", "Mer", 1)
+    }
+
+    /** Installs the device stand-ins; the library is music plus the app's external files (downloads). */
+    fun installDevice(): TestEnv {
+        service = StandInDevice.install(app, listOf(music, app.getExternalFilesDir(null)!!))
+        return this
+    }
+
+    fun vm(): MainViewModel = MainViewModel(app).also { vm -> waitFor { vm.songs.value.isNotEmpty() && connected(vm) } }
+
+    private fun connected(vm: MainViewModel) =
+        MainViewModel::class.java.getDeclaredField("mediaController").apply { isAccessible = true }.get(vm) != null
+
+    companion object {
+        /** Idles the main looper until [cond] holds, or fails after [ms]. */
+        fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
+            val end = System.currentTimeMillis() + ms
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (cond()) return
+                check(System.currentTimeMillis() < end) { "timed out" }
+                Thread.sleep(20)
+            }
+        }
+
+        /** A 16-bit mono PCM WAV of [seconds] with LIST/INFO tags, as a device's files would carry. */
+        fun wav(file: File, seconds: Double, title: String? = null, artist: String? = null, album: String? = null, track: Int? = null): File {
+            val rate = 8000
+            val samples = (rate * seconds).toInt()
+            val pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+            repeat(samples) { pcm.putShort((sin(it * 2 * Math.PI * 440 / rate) * 8000).toInt().toShort()) }
+            val info = ByteArrayOutputStream().apply {
+                write("INFO".toByteArray())
+                listOf("INAM" to title, "IART" to artist, "IPRD" to album, "ITRK" to track?.toString()).forEach { (tag, v) ->
+                    if (v == null) return@forEach
+                    val bytes = v.toByteArray() + 0
+                    write(tag.toByteArray()); write(le(bytes.size)); write(bytes); if (bytes.size % 2 == 1) write(0)
+                }
+            }.toByteArray()
+            val fmt = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16).array()
+            val body = ByteArrayOutputStream().apply {
+                write("WAVE".toByteArray())
+                write("fmt ".toByteArray()); write(le(16)); write(fmt)
+                write("LIST".toByteArray()); write(le(info.size)); write(info)
+                write("data".toByteArray()); write(le(samples * 2)); write(pcm.array())
+            }.toByteArray()
+            file.parentFile.mkdirs()
+            file.writeBytes("RIFF".toByteArray() + le(body.size) + body)
+            return file
+        }
+
+        private fun le(v: Int) = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array()
+    }
+}
