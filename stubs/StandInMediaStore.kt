@@ -20,6 +20,8 @@ class StandInMediaStore : ContentProvider() {
 
     override fun onCreate() = true
 
+    override fun shutdown() = db.close()
+
     /** Indexes the folders again, keeping the id of every file already seen; new files get higher ids. */
     @Synchronized
     private fun scan() {

@@ -3,6 +3,7 @@
 package stubs
 
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -10,28 +11,31 @@ data class WavInfo(val durationMs: Long, val tags: Map<String, String>) {
     companion object {
         fun read(file: File): WavInfo? {
             if (!file.name.endsWith(".wav", ignoreCase = true)) return null
-            val b = ByteBuffer.wrap(file.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
-            if (b.limit() < 12 || String(b.array(), 0, 4) != "RIFF") return null
-            var byteRate = 0; var dataSize = 0L
-            val tags = mutableMapOf<String, String>()
-            var pos = 12
-            while (pos + 8 <= b.limit()) {
-                val id = String(b.array(), pos, 4); val size = b.getInt(pos + 4)
-                when (id) {
-                    "fmt " -> byteRate = b.getInt(pos + 16)
-                    "data" -> dataSize = size.toLong()
-                    "LIST" -> if (String(b.array(), pos + 8, 4) == "INFO") {
-                        var p = pos + 12
-                        while (p + 8 <= pos + 8 + size) {
-                            val tag = String(b.array(), p, 4); val len = b.getInt(p + 4)
-                            tags[tag] = String(b.array(), p + 8, len).trimEnd('\u0000')
-                            p += 8 + len + (len and 1)
+            RandomAccessFile(file, "r").use { f ->
+                fun bytes(n: Int) = ByteArray(n).also { f.readFully(it) }
+                fun int() = ByteBuffer.wrap(bytes(4)).order(ByteOrder.LITTLE_ENDIAN).int
+                if (f.length() < 12 || String(bytes(4)) != "RIFF") return null
+                f.seek(12)
+                var byteRate = 0; var dataSize = 0L
+                val tags = mutableMapOf<String, String>()
+                while (f.filePointer + 8 <= f.length()) {
+                    val id = String(bytes(4)); val size = int()
+                    val next = f.filePointer + size + (size and 1)
+                    when (id) {
+                        "fmt " -> { f.skipBytes(8); byteRate = int() }
+                        "data" -> dataSize = size.toLong()
+                        "LIST" -> if (String(bytes(4)) == "INFO") {
+                            while (f.filePointer + 8 <= next) {
+                                val tag = String(bytes(4)); val len = int()
+                                tags[tag] = String(bytes(len)).trimEnd('\u0000')
+                                if (len % 2 == 1) f.skipBytes(1)
+                            }
                         }
                     }
+                    f.seek(next)
                 }
-                pos += 8 + size + (size and 1)
+                return WavInfo(if (byteRate > 0) dataSize * 1000 / byteRate else 0L, tags)
             }
-            return WavInfo(if (byteRate > 0) dataSize * 1000 / byteRate else 0L, tags)
         }
     }
 }

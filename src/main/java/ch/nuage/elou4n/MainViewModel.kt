@@ -179,6 +179,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
+        // Le pitch changé depuis la notification suit dans appState.
+        viewModelScope.launch { PlayerService.notifPitchEvent.collect(SemitonesCollector(this@MainViewModel)) }
+
         // Notification quand le pitch est forcé à 0 (seulement hors mode Aurora)
         viewModelScope.launch {
             PlayerService.notifPitchEvent.collect {
@@ -294,49 +297,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // Any connection failure is swallowed, which leaves mediaController null.
                 val mc = future.get()
-                mc.addListener(object : Player.Listener {
-                    override fun onIsPlayingChanged(playing: Boolean) {
-                        _isPlaying.value = playing
-                        if (playing)  {
-                            startListenTracking()
-                            // Lancer l'overlay Aurora quand la lecture commence
-                            if (_appState.value.isAuroraEnabled) updateAuroraOverlay()
-                        } else {
-                            stopListenTracking()
-                            // Arrêter l'overlay Aurora quand la lecture est en pause
-                            updateAuroraOverlay()
-                        }
-                    }
-                    override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
-                        item?.mediaId?.let { id ->
-                            // Chercher dans bibliothèque locale ET en ligne
-                            val song = _songs.value.find { it.id == id }
-                                    ?: _onlineSongs.value.find { it.id == id }
-                            song?.let {
-                                _currentSong.value = it
-                                // An automatic transition records the last-played time and counts
-                                // a play. play() also counts the song it starts.
-                                updateCurrentInState(it.id)
-                                incrementPlayCount(it)
-                            }
-                        }
-                    }
-                    override fun onRepeatModeChanged(mode: Int) {
-                        val repeat = when (mode) {
-                            Player.REPEAT_MODE_ONE  -> RepeatMode.ONE
-                            Player.REPEAT_MODE_ALL  -> RepeatMode.ALL
-                            else                    -> RepeatMode.NONE
-                        }
-                        // This listener is the only place the repeat mode reaches appState.
-                        // toggleRepeat only sets it on the controller and relies on this callback.
-                        _appState.value = _appState.value.copy(repeatMode = repeat)
-                        deferSave()
-                    }
-                    override fun onShuffleModeEnabledChanged(enabled: Boolean) {
-                        _appState.value = _appState.value.copy(isShuffled = enabled)
-                        deferSave()
-                    }
-                })
+                // PlayerListener mirrors the player into the view model (current song, counts, modes).
+                mc.addListener(PlayerListener(this))
                 // Appliquer état persisté au player
                 restorePlaybackState(mc)
                 // The controller is published only after the listeners are attached and the
@@ -360,6 +322,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         mc.setPlaybackParameters(buildPlaybackParams(s.speed, s.pitchSemitones))
         // Synchroniser le pitch nominal avec PlayerService
         PlayerService.currentPitchSemitones = s.pitchSemitones
+        // The saved bass gain is applied again too.
+        setBassGain(s.bassGain)
     }
 
     // ── Paramètres playback sans bass ──────────────────────────────────────
@@ -776,11 +740,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal fun updateCurrentInState(id: String) {
+        val now = System.currentTimeMillis()
         _appState.value = _appState.value.copy(
             currentSongId = id,
             lastPlayedAt  = _appState.value.lastPlayedAt.toMutableMap()
-                .also { it[id] = System.currentTimeMillis() }
+                .also { it[id] = now }
         )
+        // The lists that recentSongs() reads carry the time too.
+        _songs.value = _songs.value.map { if (it.id == id) it.copy(lastPlayedAt = now) else it }
+        _onlineSongs.value = _onlineSongs.value.map { if (it.id == id) it.copy(lastPlayedAt = now) else it }
+        _currentSong.value = _currentSong.value?.let { if (it.id == id) it.copy(lastPlayedAt = now) else it }
         deferSave()
     }
 

@@ -32,9 +32,11 @@ class PlayerListener(private val viewModel: MainViewModel) : Player.Listener {
                 Player.REPEAT_MODE_ALL -> RepeatMode.ALL
                 else -> RepeatMode.NONE
             })
+            viewModel.deferSave()
         }
 
     override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
             viewModel._appState.value = viewModel._appState.value.copy(isShuffled = shuffleModeEnabled)
+            viewModel.deferSave()
         }
 }

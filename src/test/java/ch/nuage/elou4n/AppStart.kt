@@ -47,7 +47,7 @@ class AppStart {
             println("Texts on screen:")
             texts.forEach { println("  $it") }
         }
-        env.host.stop()
+        env.close()
     }
 
     private fun scenarioActivity(s: ActivityScenario<MainActivity>): MainActivity {

@@ -27,6 +27,6 @@ class MainActivityTest {
             assertNotNull(nm.getNotificationChannel("elou4n_update"))
             assertNotNull(nm.getNotificationChannel(PlayerService.CHANNEL_ID))
         }
-        env.host.stop()
+        env.close()
     }
 }

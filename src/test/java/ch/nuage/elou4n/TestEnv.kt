@@ -2,6 +2,7 @@ package ch.nuage.elou4n
 
 import android.app.Application
 import android.os.Looper
+import androidx.media3.session.MediaController
 import androidx.test.core.app.ApplicationProvider
 import ch.nuage.elou4n.services.PlayerService
 import java.io.ByteArrayOutputStream
@@ -24,9 +25,10 @@ class TestEnv {
     lateinit var service: PlayerService
 
     init {
-        wav(File(music, "b.wav"), 6.0, "Bleu", "Zoé", "Ciel", 2)
-        wav(File(music, "a.wav"), 7.0, "Aube", "Zoé", "Ciel", 1)
-        wav(File(music, "c.wav"), 8.0, "Chant", "Anna", "Mer", 1)
+        // Long files: under Robolectric the audio sink takes samples much faster than real time.
+        wav(File(music, "b.wav"), 301.0, "Bleu", "Zoé", "Ciel", 2)
+        wav(File(music, "a.wav"), 302.0, "Aube", "Zoé", "Ciel", 1)
+        wav(File(music, "c.wav"), 303.0, "Chant", "Anna", "Mer", 1)
     }
 
     /** Installs the device stand-ins; the library is music plus the app's external files (downloads). */
@@ -35,17 +37,27 @@ class TestEnv {
         return this
     }
 
+    /** Stops the host and the service (a MediaSession id stays taken until its session is released). */
+    fun close() {
+        host.stop()
+        if (::service.isInitialized) service.onDestroy()
+        app.contentResolver.acquireContentProviderClient("media")?.use { it.localContentProvider?.shutdown() }
+    }
+
     fun vm(): MainViewModel = MainViewModel(app).also { vm -> waitFor { vm.songs.value.isNotEmpty() && connected(vm) } }
 
-    private fun connected(vm: MainViewModel) =
-        MainViewModel::class.java.getDeclaredField("mediaController").apply { isAccessible = true }.get(vm) != null
+    private fun connected(vm: MainViewModel) = controller(vm) != null
+
+    /** The view model's MediaController, once connected. */
+    fun controller(vm: MainViewModel) =
+        MainViewModel::class.java.getDeclaredField("mediaController").apply { isAccessible = true }.get(vm) as MediaController?
 
     companion object {
         /** Idles the main looper until [cond] holds, or fails after [ms]. */
         fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
             val end = System.currentTimeMillis() + ms
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
                 if (cond()) return
                 check(System.currentTimeMillis() < end) { "timed out" }
                 Thread.sleep(20)
@@ -56,8 +68,10 @@ class TestEnv {
         fun wav(file: File, seconds: Double, title: String? = null, artist: String? = null, album: String? = null, track: Int? = null): File {
             val rate = 8000
             val samples = (rate * seconds).toInt()
-            val pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-            repeat(samples) { pcm.putShort((sin(it * 2 * Math.PI * 440 / rate) * 8000).toInt().toShort()) }
+            // A 400 Hz tone: one period is 20 samples.
+            val period = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN)
+            repeat(20) { period.putShort((sin(it * 2 * Math.PI / 20) * 8000).toInt().toShort()) }
+            val pcm = ByteArray(samples * 2) { period.array()[it % 40] }
             val info = ByteArrayOutputStream().apply {
                 write("INFO".toByteArray())
                 listOf("INAM" to title, "IART" to artist, "IPRD" to album, "ITRK" to track?.toString()).forEach { (tag, v) ->
@@ -72,7 +86,7 @@ class TestEnv {
                 write("WAVE".toByteArray())
                 write("fmt ".toByteArray()); write(le(16)); write(fmt)
                 write("LIST".toByteArray()); write(le(info.size)); write(info)
-                write("data".toByteArray()); write(le(samples * 2)); write(pcm.array())
+                write("data".toByteArray()); write(le(samples * 2)); write(pcm)
             }.toByteArray()
             file.parentFile.mkdirs()
             file.writeBytes("RIFF".toByteArray() + le(body.size) + body)
