@@ -137,7 +137,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Likes live : recombine si _songs/_onlineSongs/_appState changent ──
     val likedSongs = combine(_songs, _onlineSongs, _appState) { local: List<Song>, online: List<Song>, state: AppState ->
-        (local + online).filter { it.id in state.likedSongIds }
+        likedSongs(local, online, state)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // ── Media3 controller ──────────────────────────────────────────────────

@@ -8,7 +8,9 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,9 +31,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
 class PlaybackTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val env = TestEnv().installDevice()
@@ -51,7 +55,7 @@ class PlaybackTest {
     fun libraryListsTheDeviceSongsAndTheSearchFiltersThem() {
         open("Biblio")
         compose.onNodeWithText("Aube").assertExists()
-        compose.onNodeWithText("5:02").assertExists()
+        compose.onNodeWithText("1:02").assertExists()
         compose.onAllNodesWithText("Zoé").assertCountEquals(2)
         compose.onNodeWithText("Rechercher un titre, un artiste…").performTextInput("anna")
         compose.onNodeWithText("Chant").assertExists()
@@ -67,7 +71,7 @@ class PlaybackTest {
         val songs = LibraryService.scanLibrary(env.app)
         assertEquals(listOf("Chant", "Aube", "Bleu"), songs.map { it.title })
         assertEquals(listOf(1, 1, 2), songs.map { it.trackNumber })
-        assertEquals(302_000L, songs[1].durationMs)
+        assertEquals(62_000L, songs[1].durationMs)
     }
 
     @Test
@@ -78,8 +82,8 @@ class PlaybackTest {
         val mc = env.controller(vm)!!
         assertEquals(3, mc.mediaItemCount)
         until { vm.songs.value[1].id == mc.currentMediaItem!!.mediaId }
-        until { vm.duration.value == 302_000L }
-        compose.onNodeWithText("Zoé · ", substring = true).assertExists()
+        until { vm.duration.value == 62_000L }
+        compose.onNodeWithText("Zoé · 0:00 / 1:02", substring = true, useUnmergedTree = true).assertExists()
 
         compose.onNodeWithContentDescription("Pause").performClick()
         until { !vm.isPlaying.value }
@@ -87,15 +91,18 @@ class PlaybackTest {
         until { vm.currentSong.value?.title == "Bleu" }
 
         // The sheet opens from the bar and drives the same player.
-        compose.onNodeWithText("Zoé · ", substring = true).performClick()
-        compose.onNodeWithContentDescription("Lecture").performClick()
+        compose.onNodeWithText("Zoé · ", substring = true, useUnmergedTree = true).performClick()
+        compose.onNodeWithContentDescription("Baisser le pitch").assertExists()
+        compose.onNode(hasContentDescription("Lecture") and TestEnv.inSheet).performClick()
         until { vm.isPlaying.value }
+        compose.onNode(hasContentDescription("Pause") and TestEnv.inSheet).performClick()
+        until { !vm.isPlaying.value }
         vm.seekTo(4000)
         until { mc.currentPosition >= 4000 }
-        compose.onNodeWithContentDescription("Morceau précédent").performClick()
+        compose.onNode(hasContentDescription("Morceau précédent") and TestEnv.inSheet).performClick()
         until { mc.currentPosition < 1000 }
         assertEquals("Bleu", vm.currentSong.value?.title)
-        compose.onNodeWithContentDescription("Morceau précédent").performClick()
+        compose.onNode(hasContentDescription("Morceau précédent") and TestEnv.inSheet).performClick()
         until { vm.currentSong.value?.title == "Aube" }
     }
 

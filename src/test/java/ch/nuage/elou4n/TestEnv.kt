@@ -2,6 +2,10 @@ package ch.nuage.elou4n
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isRoot
 import androidx.media3.session.MediaController
 import androidx.test.core.app.ApplicationProvider
 import ch.nuage.elou4n.services.PlayerService
@@ -25,10 +29,9 @@ class TestEnv {
     lateinit var service: PlayerService
 
     init {
-        // Long files: under Robolectric the audio sink takes samples much faster than real time.
-        wav(File(music, "b.wav"), 301.0, "Bleu", "Zoé", "Ciel", 2)
-        wav(File(music, "a.wav"), 302.0, "Aube", "Zoé", "Ciel", 1)
-        wav(File(music, "c.wav"), 303.0, "Chant", "Anna", "Mer", 1)
+        wav(File(music, "b.wav"), 61.0, "Bleu", "Zoé", "Ciel", 2)
+        wav(File(music, "a.wav"), 62.0, "Aube", "Zoé", "Ciel", 1)
+        wav(File(music, "c.wav"), 63.0, "Chant", "Anna", "Mer", 1)
     }
 
     /** Installs the device stand-ins; the library is music plus the app's external files (downloads). */
@@ -40,6 +43,7 @@ class TestEnv {
     /** Stops the host and the service (a MediaSession id stays taken until its session is released). */
     fun close() {
         host.stop()
+        root.deleteRecursively()
         if (::service.isInitialized) service.onDestroy()
         app.contentResolver.acquireContentProviderClient("media")?.use { it.localContentProvider?.shutdown() }
     }
@@ -53,6 +57,9 @@ class TestEnv {
         MainViewModel::class.java.getDeclaredField("mediaController").apply { isAccessible = true }.get(vm) as MediaController?
 
     companion object {
+        /** Nodes of the NowPlayingSheet's window (the bar has the same buttons). */
+        val inSheet = hasAnyAncestor(isRoot() and hasAnyDescendant(hasContentDescription("Baisser le pitch")))
+
         /** Idles the main looper until [cond] holds, or fails after [ms]. */
         fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
             val end = System.currentTimeMillis() + ms

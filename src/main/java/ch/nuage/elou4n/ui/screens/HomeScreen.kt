@@ -64,8 +64,9 @@ fun HomeScreen(
                 listOf(s.title, s.artist, s.album).any { it.contains(query, ignoreCase = true) }
             }
             val keyOf = HomeScreenKeyFn({ (it as Song).id }, found)
-            items(found.size, { keyOf(it)!! }, HomeScreenContentTypeFn(HomeScreenNullKey(), found),
-                HomeScreenSongItem(found, currentSong, accent, onSongClick, onLike))
+            // The row classes are called directly: Compose gives a class no composable function-type bridge.
+            val row = HomeScreenSongItem(found, currentSong, accent, onSongClick, onLike)
+            items(found.size, { keyOf(it)!! }, HomeScreenContentTypeFn(HomeScreenNullKey(), found)) { row(this, it) }
         } else {
             likedSongsSection(accent, all.filter { it.isLiked }, currentSong, onSongClick)
             item { SeeAll(accent) { onSeeAll(Screen.LIKED) } }
@@ -75,8 +76,8 @@ fun HomeScreen(
             // MediaStore numbers its rows in the order the files were added, so the highest ids are the newest.
             val newest = songs.sortedByDescending { it.id.substringAfterLast('/').toLongOrNull() ?: 0L }.take(20)
             val keyOf = HomeScreenKeyFn2({ (it as Song).id }, newest)
-            items(newest.size, { keyOf(it)!! }, HomeScreenContentTypeFn2(HomeScreenNullKey2(), newest),
-                HomeScreenSongItem2(newest, currentSong, accent, onSongClick, onLike))
+            val row = HomeScreenSongItem2(newest, currentSong, accent, onSongClick, onLike)
+            items(newest.size, { keyOf(it)!! }, HomeScreenContentTypeFn2(HomeScreenNullKey2(), newest)) { row(this, it) }
             item { SeeAll(accent) { onSeeAll(Screen.LIBRARY) } }
         }
     }
