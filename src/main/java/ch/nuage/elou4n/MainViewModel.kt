@@ -658,7 +658,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                             uri             = songUrl,
                             trackNumber     = idx,
                             isOnline        = true,
-                            isDownloaded    = fileName in locallyDownloaded,
+                            // The href is URL-encoded; downloadOnline saves the decoded name.
+                            isDownloaded    = URLDecoder.decode(fileName, "UTF-8") in locallyDownloaded,
                             isLiked         = id in _appState.value.likedSongIds,
                             playCount       = _appState.value.playCounts[id] ?: 0,
                             totalListenSeconds = _appState.value.listenTimeSeconds[id] ?: 0L,

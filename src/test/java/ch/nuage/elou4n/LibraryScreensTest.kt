@@ -41,7 +41,7 @@ class LibraryScreensTest {
         compose.onNodeWithText(tab).performClick()
     }
 
-    private fun until(cond: () -> Boolean) = TestEnv.waitFor(10_000, cond)
+    private fun until(cond: () -> Boolean) = TestEnv.waitFor(10_000, compose.mainClock::advanceTimeByFrame, cond)
     private fun titles(list: List<ch.nuage.elou4n.models.Song>) = list.map { it.title }
 
     @Test

@@ -49,7 +49,7 @@ class PlaybackTest {
         compose.onNodeWithText(tab).performClick()
     }
 
-    private fun until(cond: () -> Boolean) = TestEnv.waitFor(10_000, cond)
+    private fun until(cond: () -> Boolean) = TestEnv.waitFor(10_000, compose.mainClock::advanceTimeByFrame, cond)
 
     @Test
     fun libraryListsTheDeviceSongsAndTheSearchFiltersThem() {

@@ -60,10 +60,11 @@ class TestEnv {
         /** Nodes of the NowPlayingSheet's window (the bar has the same buttons). */
         val inSheet = hasAnyAncestor(isRoot() and hasAnyDescendant(hasContentDescription("Baisser le pitch")))
 
-        /** Idles the main looper until [cond] holds, or fails after [ms]. */
-        fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
+        /** Idles the main looper (and runs [tick], a composition's frame) until [cond] holds, or fails after [ms]. */
+        fun waitFor(ms: Long = 10_000, tick: () -> Unit = {}, cond: () -> Boolean) {
             val end = System.currentTimeMillis() + ms
             while (true) {
+                tick()
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
                 if (cond()) return
                 check(System.currentTimeMillis() < end) { "timed out" }
