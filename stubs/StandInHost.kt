@@ -79,13 +79,13 @@ class StandInHost private constructor(val root: File) {
         val words = q.lowercase().split(' ').filter { it.isNotBlank() }
         val out = JsonArray()
         catalogue().filter { name -> words.all { name.lowercase().contains(it) } }.forEach { name ->
-            val file = File(root, "youtube").listFiles()!!.first { it.nameWithoutExtension == name }
+            val files = File(root, "youtube").listFiles()!!.filter { it.nameWithoutExtension == name }
             out.add(JsonObject().apply {
                 addProperty("type", "video")
                 addProperty("videoId", videoId(name))
                 addProperty("author", name.substringBefore(" - ", ""))
                 addProperty("title", name.substringAfter(" - "))
-                addProperty("lengthSeconds", WavInfo.read(file)?.durationMs?.div(1000) ?: 0)
+                addProperty("lengthSeconds", files.firstNotNullOfOrNull { WavInfo.read(it) }?.durationMs?.div(1000) ?: 0)
                 add("videoThumbnails", JsonArray())
             })
         }
@@ -94,8 +94,10 @@ class StandInHost private constructor(val root: File) {
 
     private fun formats(name: String): JsonObject {
         val list = JsonArray()
-        File(root, "youtube").listFiles()!!.filter { it.nameWithoutExtension == name }.forEach { f ->
-            val seconds = ((WavInfo.read(f)?.durationMs ?: 1000L) / 1000.0).coerceAtLeast(1.0)
+        val files = File(root, "youtube").listFiles()!!.filter { it.nameWithoutExtension == name }
+        // The video's length is its WAV's; each format's bitrate follows from its size.
+        val seconds = ((files.firstNotNullOfOrNull { WavInfo.read(it) }?.durationMs ?: 1000L) / 1000.0).coerceAtLeast(1.0)
+        files.forEach { f ->
             list.add(JsonObject().apply {
                 addProperty("url", "$url/youtube/" + URLEncoder.encode(f.name, "UTF-8").replace("+", "%20"))
                 addProperty("type", mime(f.name))
