@@ -169,9 +169,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // and both checks, so all of them must use the same file and key.
             val dismissed = ctx.getSharedPreferences("elou4n_prefs", android.content.Context.MODE_PRIVATE)
                 .getString("dismissed_version", null)
-            // The remote version is compared against "1.27", the build's own version. A dismissed
+            // The remote version is compared against the build's own (VERSION_NAME). A dismissed
             // version stays hidden until a different one appears.
-            if (remote != null && remote != "1.27" && remote != dismissed) {
+            if (remote != null && remote != BuildConfig.VERSION_NAME && remote != dismissed) {
                 _updateVersion.value = remote
                 UpdateService.postUpdateNotification(ctx, remote)
             } else if (remote != null) {
@@ -221,7 +221,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun clearUpdateError() { _updateError.value = null }
 
     fun forceShowUpdate(version: String) {
-        if (version != "1.27") {
+        if (version != BuildConfig.VERSION_NAME) {
             _updateVersion.value = version
         } else {
             UpdateService.cancelUpdateNotification(ctx)
@@ -238,7 +238,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (now - lastCheck < 3_600_000L) return
         prefs.edit().putLong("last_update_check", now).apply()
         viewModelScope.launch {
-            val newVer = UpdateService.checkForUpdate("1.27")
+            val newVer = UpdateService.checkForUpdate(BuildConfig.VERSION_NAME)
             val dismissedNow = ctx.getSharedPreferences("elou4n_prefs", android.content.Context.MODE_PRIVATE)
                 .getString("dismissed_version", null)
             // A version already shown, or one the user dismissed, does not trigger a second

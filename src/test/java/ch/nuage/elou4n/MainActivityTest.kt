@@ -6,7 +6,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import ch.nuage.elou4n.services.PlayerService
+import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +32,18 @@ class MainActivityTest {
             assertNotNull(nm.getNotificationChannel("elou4n_update"))
             assertNotNull(nm.getNotificationChannel(PlayerService.CHANNEL_ID))
         }
+        env.close()
+    }
+
+    @Test
+    fun anOverlayRequestOpensTheSystemScreen() {
+        val env = TestEnv().installDevice()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ViewModelProvider(activity.get())[MainViewModel::class.java].requestOverlayPermission.tryEmit(Unit)
+        TestEnv.waitFor { true }
+        val opened = generateSequence { shadowOf(env.app).nextStartedActivity }.map { it.action }.toList()
+        assertTrue(Settings.ACTION_MANAGE_OVERLAY_PERMISSION in opened)
+        activity.pause().stop().destroy()
         env.close()
     }
 }

@@ -170,7 +170,8 @@ class PlaybackTest {
         assertEquals("Pitch modifié", nm.getNotification(PlayerService.NOTIF_ID_SOLID + 2).extras.getString(Notification.EXTRA_TITLE))
 
         // Clamped at an octave: speed follows the clamped semitones.
-        repeat(14) { system.get().sendCustomCommand(up, Bundle.EMPTY) }
+        val sent = (1..14).map { system.get().sendCustomCommand(up, Bundle.EMPTY) }
+        until { sent.all { it.isDone } }
         until { vm.appState.value.pitchSemitones == 12f }
         assertEquals(1.6f, vm.appState.value.speed, 1e-4f)
 
