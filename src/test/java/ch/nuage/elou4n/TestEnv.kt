@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.media3.session.MediaController
 import androidx.test.core.app.ApplicationProvider
 import ch.nuage.elou4n.services.PlayerService
@@ -42,13 +44,22 @@ class TestEnv {
 
     /** Stops the host and the service (a MediaSession id stays taken until its session is released). */
     fun close() {
+        stores.forEach { it.clear() }
         host.stop()
         root.deleteRecursively()
         if (::service.isInitialized) service.onDestroy()
         app.contentResolver.acquireContentProviderClient("media")?.use { it.localContentProvider?.shutdown() }
     }
 
-    fun vm(): MainViewModel = MainViewModel(app).also { vm -> waitFor { vm.songs.value.isNotEmpty() && connected(vm) } }
+    private val stores = mutableListOf<ViewModelStore>()
+
+    /** A view model as an activity would have it; close() clears it, as leaving the activity does. */
+    fun vm(): MainViewModel {
+        val store = ViewModelStore().also { stores += it }
+        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java]
+        waitFor { vm.songs.value.isNotEmpty() && connected(vm) }
+        return vm
+    }
 
     private fun connected(vm: MainViewModel) = controller(vm) != null
 
