@@ -1,8 +1,6 @@
 package ch.nuage.elou4n
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasContentDescription
@@ -16,37 +14,16 @@ import ch.nuage.elou4n.models.AppState
 import ch.nuage.elou4n.services.PersistenceService
 import ch.nuage.elou4n.ui.MainScreen
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
-class LibraryScreensTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private val env = TestEnv()
-    private lateinit var vm: MainViewModel
-
-    @After fun stop() = env.close()
-
-    private fun start(tab: String) {
-        env.installDevice()
-        vm = env.vm()
-        compose.setContent { MainScreen(vm) }
-        compose.onNodeWithText(tab).performClick()
-    }
-
-    private fun until(cond: () -> Boolean) = TestEnv.waitFor(10_000, compose.mainClock::advanceTimeByFrame, cond)
+class LibraryScreensTest : ScreenTest() {
     private fun titles(list: List<ch.nuage.elou4n.models.Song>) = list.map { it.title }
 
     @Test
     fun likesFromTheRowAndTheSheetShowInLikedAndAreSaved() {
-        start("Aimés")
+        open("Aimés")
         compose.onNodeWithText("Aucun titre aimé").assertExists()
         compose.onNodeWithText("Biblio").performClick()
         compose.onAllNodesWithContentDescription("Ajouter aux favoris").onFirst().performClick()
@@ -89,7 +66,7 @@ class LibraryScreensTest {
 
     @Test
     fun recentShowsTheSongJustPlayedFirst() {
-        start("Biblio")
+        open("Biblio")
         compose.onNodeWithText("Aube").performClick()
         until { vm.isPlaying.value }
         vm.next()

@@ -1,42 +1,22 @@
 package ch.nuage.elou4n
 
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import ch.nuage.elou4n.models.Song
-import ch.nuage.elou4n.ui.MainScreen
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
-class OnlineTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private val env = TestEnv()
+class OnlineTest : ScreenTest() {
     private val normal = File(env.hostDir, "OnlineMusics/Musics")
     private val secret = File(env.hostDir, "OnlineMusics/SecretMusics")
-    private lateinit var vm: MainViewModel
-
-    @After fun stop() = env.close()
-
-    private fun until(cond: () -> Boolean) = TestEnv.waitFor(10_000, compose.mainClock::advanceTimeByFrame, cond)
 
     private fun openOnline() {
-        env.installDevice()
-        vm = env.vm()
-        compose.setContent { MainScreen(vm) }
-        compose.onNodeWithText("Online").performClick()
+        open("Online")
         until { vm.onlineSongs.value.isNotEmpty() }
     }
 

@@ -5,9 +5,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasContentDescription
@@ -22,34 +20,13 @@ import androidx.media3.session.SessionToken
 import ch.nuage.elou4n.models.RepeatMode
 import ch.nuage.elou4n.services.LibraryService
 import ch.nuage.elou4n.services.PlayerService
-import ch.nuage.elou4n.ui.MainScreen
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
-class PlaybackTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private val env = TestEnv().installDevice()
-    private lateinit var vm: MainViewModel
-
-    @After fun stop() = env.close()
-
-    private fun open(tab: String) {
-        vm = env.vm()
-        compose.setContent { MainScreen(vm) }
-        compose.onNodeWithText(tab).performClick()
-    }
-
-    private fun until(cond: () -> Boolean) = TestEnv.waitFor(10_000, compose.mainClock::advanceTimeByFrame, cond)
+class PlaybackTest : ScreenTest() {
 
     @Test
     fun libraryListsTheDeviceSongsAndTheSearchFiltersThem() {
@@ -68,6 +45,7 @@ class PlaybackTest {
         TestEnv.wav(File(env.music, "ptt.wav"), 9.0, "PTT-20240101", "Anna")
         TestEnv.wav(File(env.music, "aud.wav"), 9.0, "aud_note", "Anna")
         TestEnv.wav(File(env.music, "Ringtones/ring.wav"), 9.0, "Sonnerie", "Anna")
+        env.installDevice()
         val songs = LibraryService.scanLibrary(env.app)
         assertEquals(listOf("Chant", "Aube", "Bleu"), songs.map { it.title })
         assertEquals(listOf(1, 1, 2), songs.map { it.trackNumber })
@@ -155,7 +133,7 @@ class PlaybackTest {
 
     @Test
     fun pitchCommandsFromTheMediaSessionShiftPitchAndSpeedAndNotifyOnlyWithoutAurora() {
-        vm = env.vm()
+        vm = env.installDevice().vm()
         vm.setAuroraEnabled(false)
         // A controller of its own, as the system's media notification has.
         val system = MediaController.Builder(env.app, SessionToken(env.app, ComponentName(env.app, PlayerService::class.java))).buildAsync()

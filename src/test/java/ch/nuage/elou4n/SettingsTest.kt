@@ -2,13 +2,11 @@ package ch.nuage.elou4n
 
 import android.content.Intent
 import android.media.audiofx.BassBoost
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,39 +19,19 @@ import ch.nuage.elou4n.services.PersistenceService
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertCountEquals
 import ch.nuage.elou4n.models.AppState
-import ch.nuage.elou4n.ui.MainScreen
 import ch.nuage.elou4n.ui.screens.SettingsScreen
 import ch.nuage.elou4n.ui.theme.buildAccentColors
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
-@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
-class SettingsTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private val env = TestEnv()
-    private lateinit var vm: MainViewModel
-
-    @After fun stop() = env.close()
-
-    private fun until(cond: () -> Boolean) = TestEnv.waitFor(10_000, compose.mainClock::advanceTimeByFrame, cond)
-
-    private fun openSettings() {
-        env.installDevice()
-        vm = env.vm()
-        compose.setContent { MainScreen(vm) }
-        compose.onNodeWithText("Réglages").performClick()
-    }
+class SettingsTest : ScreenTest() {
 
     private fun slider(range: ClosedFloatingPointRange<Float>) = compose.onNode(SemanticsMatcher("slider $range") {
         it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range == range
@@ -73,7 +51,7 @@ class SettingsTest {
 
     @Test
     fun aTypedHexRecoloursTheAppAndIsSaved() {
-        openSettings()
+        open("Réglages")
         compose.onNodeWithText("Hex").performTextReplacement("#FF9800")
         compose.onNodeWithText("Appliquer").performClick()
         until { vm.appState.value.accentColor == "#FF9800" }
@@ -90,7 +68,7 @@ class SettingsTest {
 
     @Test
     fun audioSlidersAndResetsReachThePlayerAndTheBassIsAppliedAgainAtTheNextStart() {
-        openSettings()
+        open("Réglages")
         slider(0.5f..2f).performSemanticsAction(SemanticsActions.SetProgress) { it(1.5f) }
         slider(-12f..12f).performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
         slider(0f..24f).performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
@@ -127,7 +105,7 @@ class SettingsTest {
 
     @Test
     fun largeTextScalesTheTexts() {
-        openSettings()
+        open("Réglages")
         assertEquals(13f, fontSize("Grand texte"))
         switch(2).performClick()
         until { vm.appState.value.isLargeText }
@@ -138,7 +116,7 @@ class SettingsTest {
     @Test
     fun auroraOverlayRunsWhilePlayingWithItsSettingsAndStopsOnPauseOrSwitchOff() {
         ShadowSettings.setCanDrawOverlays(true)
-        openSettings()
+        open("Réglages")
         compose.onNodeWithText("Aurora visible sur toutes les apps ✓").assertExists()
         switch(0).performClick()
         slider(0f..1f).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
@@ -162,7 +140,7 @@ class SettingsTest {
 
     @Test
     fun versionShowsTheInstalledBuildAndTheRemoteOneWhenKnown() {
-        openSettings()
+        open("Réglages")
         compose.onNodeWithText("Installée : 1.31").assertExists()
         // The purchase check refuses, so no remote version is fetched.
         compose.onAllNodesWithText("Disponible", substring = true).assertCountEquals(0)
@@ -178,7 +156,7 @@ class SettingsTest {
     @Test
     fun withoutTheOverlayPermissionTheRowAndThePlayerAskForIt() {
         ShadowSettings.setCanDrawOverlays(false)
-        openSettings()
+        open("Réglages")
         var asked = 0
         val job = MainScope().launch { vm.requestOverlayPermission.collect { asked++ } }
         compose.onNodeWithText("Activer par-dessus toutes les apps").performClick()

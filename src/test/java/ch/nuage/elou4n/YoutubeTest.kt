@@ -1,8 +1,6 @@
 package ch.nuage.elou4n
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,37 +8,19 @@ import androidx.compose.ui.test.performTextInput
 import ch.nuage.elou4n.models.YoutubeVideo
 import ch.nuage.elou4n.models.YtDownloadState
 import ch.nuage.elou4n.services.YoutubeService
-import ch.nuage.elou4n.ui.MainScreen
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
-class YoutubeTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private val env = TestEnv()
+class YoutubeTest : ScreenTest() {
     private val catalogue = File(env.hostDir, "youtube").apply { mkdirs() }
-    private lateinit var vm: MainViewModel
-
-    @After fun stop() = env.close()
-
-    private fun until(cond: () -> Boolean) = TestEnv.waitFor(10_000, compose.mainClock::advanceTimeByFrame, cond)
 
     private fun search(query: String) {
-        env.installDevice()
-        vm = env.vm()
-        compose.setContent { MainScreen(vm) }
-        compose.onNodeWithText("YT").performClick()
+        open("YT")
         compose.onNodeWithText("Rechercher sur YouTube").performTextInput(query)
         compose.onNodeWithText("Chercher").performClick()
         until { !vm.ytSearching.value }
