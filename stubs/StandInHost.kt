@@ -62,7 +62,7 @@ class StandInHost private constructor(val root: File) {
         append("""<a href="?C=N;O=D">Name</a> <a href="?C=M;O=A">Last modified</a>""").append('\n')
         append("""<a href="${path.trimEnd('/').substringBeforeLast('/')}/">Parent Directory</a>""").append('\n')
         dir.listFiles()!!.sortedBy { it.name }.forEach { f ->
-            val href = URLEncoder.encode(f.name, "UTF-8").replace("+", "%20") + if (f.isDirectory) "/" else ""
+            val href = encode(f.name) + if (f.isDirectory) "/" else ""
             append("""<a href="$href">${f.name}${if (f.isDirectory) "/" else ""}</a>""").append('\n')
         }
         append("</pre></body></html>")
@@ -99,7 +99,7 @@ class StandInHost private constructor(val root: File) {
         val seconds = ((files.firstNotNullOfOrNull { WavInfo.read(it) }?.durationMs ?: 1000L) / 1000.0).coerceAtLeast(1.0)
         files.forEach { f ->
             list.add(JsonObject().apply {
-                addProperty("url", "$url/youtube/" + URLEncoder.encode(f.name, "UTF-8").replace("+", "%20"))
+                addProperty("url", "$url/youtube/" + encode(f.name))
                 addProperty("type", mime(f.name))
                 addProperty("container", f.extension)
                 addProperty("bitrate", (f.length() * 8 / seconds).toLong().toString())
@@ -107,6 +107,8 @@ class StandInHost private constructor(val root: File) {
         }
         return JsonObject().apply { addProperty("videoId", videoId(name)); add("adaptiveFormats", list) }
     }
+
+    private fun encode(name: String) = URLEncoder.encode(name, "UTF-8").replace("+", "%20")
 
     private fun query(ex: HttpExchange): Map<String, String> =
         (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }

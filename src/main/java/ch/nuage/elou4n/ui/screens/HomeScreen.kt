@@ -52,17 +52,14 @@ fun HomeScreen(
     onSeeAll: (Screen) -> Unit,
 ) {
     val search = remember { mutableStateOf("") }
-    val query = search.value.trim()
     val all = songs + onlineSongs
     val header = HomeHeaderItem(accent, LocalAccessibility.current, songs, onlineSongs)
     val searchField = HomeSearchField(accent, search)
     LazyColumn(Modifier.fillMaxSize()) {
         item { header(this) }
         item { searchField(this) }
-        if (query.isNotEmpty()) {
-            val found = all.filter { s ->
-                listOf(s.title, s.artist, s.album).any { it.contains(query, ignoreCase = true) }
-            }
+        if (search.value.isNotBlank()) {
+            val found = all.matching(search.value)
             val keyOf = HomeScreenKeyFn({ (it as Song).id }, found)
             // The row classes are called directly: Compose gives a class no composable function-type bridge.
             val row = HomeScreenSongItem(found, currentSong, accent, onSongClick, onLike)

@@ -32,10 +32,7 @@ fun LibraryScreen(
     onLike: (Song) -> Unit,
     isLoading: Boolean,
 ) {
-    val q = searchQuery.trim()
-    val shown = if (q.isEmpty()) songs else songs.filter { s ->
-        listOf(s.title, s.artist, s.album).any { it.contains(q, ignoreCase = true) }
-    }
+    val shown = songs.matching(searchQuery)
     Column(Modifier.fillMaxSize()) {
         OutlinedTextField(
             value = searchQuery,
@@ -60,4 +57,10 @@ fun LibraryScreen(
             }
         }
     }
+}
+
+/** The songs whose title, artist or album holds [query]; all of them for a blank query. */
+internal fun List<Song>.matching(query: String): List<Song> {
+    val q = query.trim()
+    return if (q.isEmpty()) this else filter { s -> listOf(s.title, s.artist, s.album).any { it.contains(q, ignoreCase = true) } }
 }
