@@ -53,8 +53,8 @@ class StandInMediaStore : ContentProvider() {
         return db.query("audio", projection, selection, selectionArgs, null, null, sortOrder)
     }
 
+    // A row's id comes from a query, which has indexed the folders already.
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        scan()
         val path = db.rawQuery("SELECT _data FROM audio WHERE _id = ?", arrayOf(uri.lastPathSegment)).use { c ->
             if (c.moveToFirst()) c.getString(0) else throw FileNotFoundException(uri.toString())
         }
