@@ -19,7 +19,8 @@ fun MainViewModel.loadOnlineSongs(base: String) {
             // Root-relative and parent links are dropped because appending them to base would
             // build a wrong URL.
             if (href.startsWith("/") || href.startsWith("..")) return@mapNotNull null
-            val fileName = URLDecoder.decode(href, "UTF-8")
+            // A malformed escape keeps the href as it stands instead of dropping the whole list.
+            val fileName = runCatching { URLDecoder.decode(href, "UTF-8") }.getOrDefault(href)
             // The URL keeps the encoded href while title and artist use the decoded name.
             val fullUrl = base + href
             // Try to parse "Artist - Title.mp3" format, else use filename

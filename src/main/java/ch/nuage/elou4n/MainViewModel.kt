@@ -281,9 +281,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Restaurer la musique courante
             val currentId = state.currentSongId
             // A blank id means no song was saved. The current song becomes null if the saved id is
-            // no longer in the library.
+            // neither in the library nor in the online list.
             if (currentId.isNotBlank()) {
-                _currentSong.value = merged.find { it.id == currentId }
+                _currentSong.value = merged.find { it.id == currentId } ?: _onlineSongs.value.find { it.id == currentId }
             }
         }
     }
@@ -658,8 +658,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                             uri             = songUrl,
                             trackNumber     = idx,
                             isOnline        = true,
-                            // The href is URL-encoded; downloadOnline saves the decoded name.
-                            isDownloaded    = URLDecoder.decode(fileName, "UTF-8") in locallyDownloaded,
+                            // The href is URL-encoded; downloadOnline saves the decoded name. A
+                            // malformed escape is compared as it stands.
+                            isDownloaded    = runCatching { URLDecoder.decode(fileName, "UTF-8") }.getOrDefault(fileName) in locallyDownloaded,
                             isLiked         = id in _appState.value.likedSongIds,
                             playCount       = _appState.value.playCounts[id] ?: 0,
                             totalListenSeconds = _appState.value.listenTimeSeconds[id] ?: 0L,
@@ -723,6 +724,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     throw java.io.IOException("Nom de fichier invalide")
                 }
                 httpClient.newCall(okhttp3.Request.Builder().url(song.uri).build()).execute().use { resp ->
+                    if (!resp.isSuccessful) throw java.io.IOException("HTTP ${resp.code}")
                     resp.body?.use { body ->
                         dest.outputStream().use { out -> body.byteStream().copyTo(out) }
                     }

@@ -44,7 +44,7 @@ object UpdateService {
             try {
                 val remote = client.newCall(
                     Request.Builder().url(VERSION_URL).build()
-                ).execute().use { parseVersion(it.body?.string()) }
+                ).execute().use { if (it.isSuccessful) parseVersion(it.body?.string()) else null }
                 if (remote.isNullOrBlank() || remote == currentVersion) null else remote
             } catch (_: Exception) { null }
         }
@@ -57,7 +57,7 @@ object UpdateService {
         try {
             client.newCall(Request.Builder().url(VERSION_URL).build())
                 .execute()
-                .use { parseVersion(it.body?.string()) }
+                .use { if (it.isSuccessful) parseVersion(it.body?.string()) else null }
         } catch (_: Exception) { null }
     }
 
