@@ -112,25 +112,25 @@ internal class MainScreenBody(
                     downloadStates = ytDownloadStates.value,
                     downloadErrors = ytDownloadErrors.value,
                     accent = accent,
-                    onSearch = YtSearchRef12(vm),
-                    onDownload = YtDownloadRef13(vm)
+                    onSearch = YtSearchRef(vm),
+                    onDownload = YtDownloadRef(vm)
                 )
                 Screen.ONLINE -> OnlineScreen(
                     songs = onlineSongs.value,
                     currentSong = currentSong.value,
                     accent = accent,
-                    onLoad = LoadOnlineSongsRef14(vm),
-                    onSongClick = PlayOnlineRef15(vm),
-                    onDownload = DownloadOnlineRef16(vm),
-                    onLike = ToggleLikeRef17(vm)
+                    onLoad = LoadOnlineSongsRef(vm),
+                    onSongClick = PlayOnlineRef(vm),
+                    onDownload = DownloadOnlineRef(vm),
+                    onLike = ToggleLikeRef(vm)
                 )
                 // The remote version is shown beside the installed build's.
                 Screen.SETTINGS -> SettingsScreen(
                     appState = appState.value,
                     accentColor = accent,
                     remoteVersion = remoteVersion.value,
-                    onAccentColor = SetAccentColorRef18(vm),
-                    onSpeed = SetSpeedRef19(vm),
+                    onAccentColor = SetAccentColorRef(vm),
+                    onSpeed = SetSpeedRef(vm),
                     onPitch = MainScreenSetPitch(vm),
                     onBassGain = { vm.setBassGain(it) },
                     onRainbow = { vm.setRainbowMode(it) },

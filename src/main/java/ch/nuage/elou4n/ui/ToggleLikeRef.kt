@@ -6,6 +6,6 @@ import ch.nuage.elou4n.models.Song
 /**
  * Same forwarding to vm.toggleLike as ToggleLikeRef2 and ToggleLikeRef11.
  */
-internal class ToggleLikeRef17(private val vm: MainViewModel) : (Song) -> Unit {
+internal class ToggleLikeRef(private val vm: MainViewModel) : (Song) -> Unit {
     override fun invoke(song: Song) { vm.toggleLike(song) }
 }

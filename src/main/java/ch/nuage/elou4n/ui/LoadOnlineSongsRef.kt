@@ -5,6 +5,6 @@ import ch.nuage.elou4n.MainViewModel
 /**
  * No-argument callback; each call invokes vm.loadOnlineSongs once.
  */
-internal class LoadOnlineSongsRef14(private val vm: MainViewModel) : () -> Unit {
+internal class LoadOnlineSongsRef(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() { vm.loadOnlineSongs() }
 }

@@ -5,6 +5,6 @@ import ch.nuage.elou4n.MainViewModel
 /**
  * Passes speed to vm.setSpeed; no range check happens here.
  */
-internal class SetSpeedRef19(private val vm: MainViewModel) : (Float) -> Unit {
+internal class SetSpeedRef(private val vm: MainViewModel) : (Float) -> Unit {
     override fun invoke(speed: Float) { vm.setSpeed(speed) }
 }

@@ -6,6 +6,6 @@ import ch.nuage.elou4n.models.Song
 /**
  * Forwards each song to vm.playOnline unchanged; keeps no other state.
  */
-internal class PlayOnlineRef15(private val vm: MainViewModel) : (Song) -> Unit {
+internal class PlayOnlineRef(private val vm: MainViewModel) : (Song) -> Unit {
     override fun invoke(song: Song) { vm.playOnline(song) }
 }

@@ -6,6 +6,6 @@ import ch.nuage.elou4n.models.YoutubeVideo
 /**
  * Forwards the chosen video to vm.ytDownload; returns nothing to the caller.
  */
-internal class YtDownloadRef13(private val vm: MainViewModel) : (YoutubeVideo) -> Unit {
+internal class YtDownloadRef(private val vm: MainViewModel) : (YoutubeVideo) -> Unit {
     override fun invoke(video: YoutubeVideo) { vm.ytDownload(video) }
 }

@@ -5,6 +5,6 @@ import ch.nuage.elou4n.MainViewModel
 /**
  * Passes the color string to vm.setAccentColor without parsing it here.
  */
-internal class SetAccentColorRef18(private val vm: MainViewModel) : (String) -> Unit {
+internal class SetAccentColorRef(private val vm: MainViewModel) : (String) -> Unit {
     override fun invoke(color: String) { vm.setAccentColor(color) }
 }

@@ -6,6 +6,6 @@ import ch.nuage.elou4n.models.Song
 /**
  * Forwards each song to vm.downloadOnline; returns nothing to the caller.
  */
-internal class DownloadOnlineRef16(private val vm: MainViewModel) : (Song) -> Unit {
+internal class DownloadOnlineRef(private val vm: MainViewModel) : (Song) -> Unit {
     override fun invoke(song: Song) { vm.downloadOnline(song) }
 }

@@ -5,6 +5,6 @@ import ch.nuage.elou4n.MainViewModel
 /**
  * Passes the query to vm.ytSearch unchanged, empty queries included.
  */
-internal class YtSearchRef12(private val vm: MainViewModel) : (String) -> Unit {
+internal class YtSearchRef(private val vm: MainViewModel) : (String) -> Unit {
     override fun invoke(query: String) { vm.ytSearch(query) }
 }
