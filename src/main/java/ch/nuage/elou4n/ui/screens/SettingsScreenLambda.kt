@@ -11,16 +11,16 @@ import ch.nuage.elou4n.models.AppState
 internal class SettingsScreenLambda(
     private val appState: AppState,
     private val accentColor: Color,
-    private val customColorInput: String?,
-    private val onAction1: (String) -> Unit,
-    private val onAction2: (Float) -> Unit,
-    private val onAction3: (Float) -> Unit,
-    private val onAction4: (Int) -> Unit,
-    private val onAction5: (Boolean) -> Unit,
-    private val onAction6: (Boolean) -> Unit,
-    private val onAction7: (Float) -> Unit,
-    private val onAction8: () -> Unit,
-    private val onAction9: (Boolean) -> Unit
+    private val remoteVersion: String?,
+    private val onAccentColor: (String) -> Unit,
+    private val onSpeed: (Float) -> Unit,
+    private val onPitch: (Float) -> Unit,
+    private val onBassGain: (Int) -> Unit,
+    private val onRainbow: (Boolean) -> Unit,
+    private val onAurora: (Boolean) -> Unit,
+    private val onAuroraIntensity: (Float) -> Unit,
+    private val onRequestOverlay: () -> Unit,
+    private val onLargeText: (Boolean) -> Unit
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -29,16 +29,16 @@ internal class SettingsScreenLambda(
         SettingsScreen(
             appState,
             accentColor,
-            customColorInput,
-            onAction1,
-            onAction2,
-            onAction3,
-            onAction4,
-            onAction5,
-            onAction6,
-            onAction7,
-            onAction8,
-            onAction9
+            remoteVersion,
+            onAccentColor,
+            onSpeed,
+            onPitch,
+            onBassGain,
+            onRainbow,
+            onAurora,
+            onAuroraIntensity,
+            onRequestOverlay,
+            onLargeText
         )
     }
 }
