@@ -214,7 +214,7 @@ fun MainScreen(vm: MainViewModel) {
  * the secret list.
  */
 @Composable
-internal fun RowScope.mainScreenNavigationContent(
+internal fun RowScope.navigationBarItems(
     accent: Color,
     isSecretOnline: State<Boolean>,
     current: State<Screen>,
@@ -260,7 +260,7 @@ internal fun RowScope.mainScreenNavigationContent(
 }
 
 /** Label of the update dialog's install button. */
-internal fun mainScreenLambda1(): @Composable RowScope.() -> Unit = { Text("Télécharger") }
+internal fun installButtonLabel(): @Composable RowScope.() -> Unit = { Text("Télécharger") }
 
 /** Label of the update dialog's dismiss button. */
-internal fun mainScreenLambda2(): @Composable RowScope.() -> Unit = { Text("Plus tard") }
+internal fun dismissButtonLabel(): @Composable RowScope.() -> Unit = { Text("Plus tard") }

@@ -75,7 +75,7 @@ internal class MainScreenContent(
             tonalElevation = 0.dp
         ) {
             // The tap-time list is handed through as is; the navigation items record the taps in it.
-            mainScreenNavigationContent(accent, isSecretOnline, screen, onlineTapTimes, vm)
+            navigationBarItems(accent, isSecretOnline, screen, onlineTapTimes, vm)
         }
     }
     }

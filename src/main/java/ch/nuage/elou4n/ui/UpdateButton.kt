@@ -27,7 +27,7 @@ private class UpdateButton(
                     // A negative progress means no download is running
                     enabled = (updateProgress.value < 0),
                     colors = ButtonDefaults.buttonColors(containerColor = accent),
-                    content = mainScreenLambda1()
+                    content = installButtonLabel()
                 )
             }
         }

@@ -13,7 +13,7 @@ private class UpdateDismissButton(private val vm: MainViewModel) {
             operator fun invoke() {
                 TextButton(
                     onClick = { vm.dismissUpdate() },
-                    content = mainScreenLambda2()
+                    content = dismissButtonLabel()
                 )
             }
         }

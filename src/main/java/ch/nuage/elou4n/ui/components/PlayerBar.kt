@@ -65,11 +65,11 @@ fun PlayerBar(
             IconButton(onClick = onToggleShuffle) {
                 Icon(Icons.Filled.Shuffle, "Lecture aléatoire", tint = if (isShuffled) accent else Color.Gray)
             }
-            IconButton(onClick = onPrev, Modifier.semantics { contentDescription = "Morceau précédent" }, content = PlayerBarSingletons.lambda1)
+            IconButton(onClick = onPrev, Modifier.semantics { contentDescription = "Morceau précédent" }, content = PlayerBarIcons.skipPrevious)
             IconButton(onClick = onTogglePlay) {
                 Icon(if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, if (isPlaying) "Pause" else "Lecture", tint = accent)
             }
-            IconButton(onClick = onNext, Modifier.semantics { contentDescription = "Morceau suivant" }, content = PlayerBarSingletons.lambda2)
+            IconButton(onClick = onNext, Modifier.semantics { contentDescription = "Morceau suivant" }, content = PlayerBarIcons.skipNext)
             IconButton(onClick = onToggleRepeat) {
                 Icon(if (repeatMode == RepeatMode.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat, "Répétition",
                     tint = if (repeatMode != RepeatMode.NONE) accent else Color.Gray)

@@ -72,9 +72,9 @@ fun HomeScreen(
             newReleasesSection(accent)
             // MediaStore numbers its rows in the order the files were added, so the highest ids are the newest.
             val newest = songs.sortedByDescending { it.id.substringAfterLast('/').toLongOrNull() ?: 0L }.take(20)
-            val keyOf = HomeScreenKeyFn2({ (it as Song).id }, newest)
-            val row = HomeScreenSongItem2(newest, currentSong, accent, onSongClick, onLike)
-            items(newest.size, { keyOf(it)!! }, HomeScreenContentTypeFn2(HomeScreenNullKey2(), newest)) { row(this, it) }
+            val keyOf = NewReleasesKeyFn({ (it as Song).id }, newest)
+            val row = NewReleasesSongItem(newest, currentSong, accent, onSongClick, onLike)
+            items(newest.size, { keyOf(it)!! }, NewReleasesContentTypeFn(NewReleasesNullKey(), newest)) { row(this, it) }
             item { SeeAll(accent) { onSeeAll(Screen.LIBRARY) } }
         }
     }
@@ -115,7 +115,7 @@ internal fun LargeHorizontalCards(songs: List<Song>, currentSong: Song?, accentC
     }
 }
 
-internal object ComposableSingletonsHomeScreen {
+internal object SearchFieldSlots {
     val searchPlaceholder: @Composable () -> Unit = { Text("Rechercher un titre, un artiste…") }
     val searchIcon: @Composable () -> Unit = { Icon(Icons.Filled.Search, contentDescription = null) }
 }

@@ -15,18 +15,18 @@ import androidx.compose.ui.unit.dp
  * The field reads and writes the shared state directly, so whoever owns that state sees every
  * keystroke and can filter the list from it.
  */
-class HomeSearchField(private val accentColor: Color, private val homeSearchDelegate: MutableState<String>) {
+class HomeSearchField(private val accentColor: Color, private val search: MutableState<String>) {
 		@Composable
 		operator fun invoke(item: LazyItemScope) {
 				// Barre de recherche
 				OutlinedTextField(
-						value = homeSearchDelegate.value,
-						onValueChange = { homeSearchDelegate.value = it },
+						value = search.value,
+						onValueChange = { search.value = it },
 						modifier = Modifier
 								.fillMaxWidth()
 								.padding(horizontal = 16.dp, vertical = 4.dp),
-						placeholder = ComposableSingletonsHomeScreen.searchPlaceholder,
-						leadingIcon = ComposableSingletonsHomeScreen.searchIcon,
+						placeholder = SearchFieldSlots.searchPlaceholder,
+						leadingIcon = SearchFieldSlots.searchIcon,
 						singleLine = true,
 						colors = OutlinedTextFieldDefaults.colors(
 								cursorColor = accentColor,

@@ -38,8 +38,8 @@ fun LibraryScreen(
             value = searchQuery,
             onValueChange = onSearchChange,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-            placeholder = ComposableSingletonsHomeScreen.searchPlaceholder,
-            leadingIcon = ComposableSingletonsHomeScreen.searchIcon,
+            placeholder = SearchFieldSlots.searchPlaceholder,
+            leadingIcon = SearchFieldSlots.searchIcon,
             singleLine = true,
             colors = OutlinedTextFieldDefaults.colors(cursorColor = accent, focusedBorderColor = accent),
         )

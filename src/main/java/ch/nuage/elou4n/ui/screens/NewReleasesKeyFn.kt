@@ -1,6 +1,6 @@
 package ch.nuage.elou4n.ui.screens
 
-internal class HomeScreenKeyFn2(val key: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
+internal class NewReleasesKeyFn(val key: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
     /**
      * Index must be below items.size, or the lookup throws IndexOutOfBoundsException.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import ch.nuage.elou4n.models.Song
 import ch.nuage.elou4n.ui.components.SongRow
 
-internal class HomeScreenSongItem2(val items: List<Song>, val currentSong: Song?, val accentColor: Color, val onPlay: (Song) -> Unit, val onLike: (Song) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
+internal class NewReleasesSongItem(val items: List<Song>, val currentSong: Song?, val accentColor: Color, val onPlay: (Song) -> Unit, val onLike: (Song) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val song = items[index]

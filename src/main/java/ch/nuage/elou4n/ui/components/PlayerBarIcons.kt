@@ -14,14 +14,14 @@ import androidx.compose.ui.unit.dp
  * Holds the two skip icons as fixed composable lambdas so the same instances are reused rather
  * than rebuilt on each call.
  */
-internal object PlayerBarSingletons {
+internal object PlayerBarIcons {
     /**
      * Previous-track icon, 26 dp with a light grey tint and no content description.
      */
-    val lambda1: @Composable () -> Unit = {
+    val skipPrevious: @Composable () -> Unit = {
         Icon(Icons.Filled.SkipPrevious, null, Modifier.size(26.dp), tint = Color(0xFFDDDDDD))
     }
-    val lambda2: @Composable () -> Unit = {
+    val skipNext: @Composable () -> Unit = {
         Icon(Icons.Filled.SkipNext, null, Modifier.size(26.dp), tint = Color(0xFFDDDDDD))
     }
 }

@@ -1,6 +1,6 @@
 package ch.nuage.elou4n.ui.screens
 
-internal class HomeScreenContentTypeFn2(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
+internal class NewReleasesContentTypeFn(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
     /**
      * Index must be within items, or the lookup throws IndexOutOfBoundsException.
      */
