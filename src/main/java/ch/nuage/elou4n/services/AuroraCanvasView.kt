@@ -28,10 +28,10 @@ class AuroraCanvasView(context: Context) : View(context) {
         bands = newBands.copyOf()
     }
 
-    fun updateConfig(color: Int, rainbow: Boolean, ints: Float) {
+    fun updateConfig(color: Int, rainbow: Boolean, intensity: Float) {
         accentColor = color
         isRainbow = rainbow
-        intensity = ints
+        this.intensity = intensity
     }
 
     fun tick() {

@@ -79,8 +79,8 @@ class AuroraOverlayService : Service() {
         if (intent != null) {
             val color = intent.getIntExtra(EXTRA_ACCENT_COLOR, 0xFF1DB954.toInt())
             val rainbow = intent.getBooleanExtra(EXTRA_IS_RAINBOW, false)
-            val ints = intent.getFloatExtra(EXTRA_INTENSITY, 0.7f)
-            overlayView?.updateConfig(color, rainbow, ints)
+            val intensity = intent.getFloatExtra(EXTRA_INTENSITY, 0.7f)
+            overlayView?.updateConfig(color, rainbow, intensity)
         }
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY

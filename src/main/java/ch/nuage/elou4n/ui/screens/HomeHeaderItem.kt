@@ -24,7 +24,7 @@ import ch.nuage.elou4n.ui.theme.AccessibilityConfig
 class HomeHeaderItem(
     private val accentColor: Color,
     private val accessibilityConfig: AccessibilityConfig,
-    private val allSongs: List<Song>,
+    private val localSongs: List<Song>,
     private val onlineSongs: List<Song>
 ) {
   @Composable
@@ -52,7 +52,7 @@ class HomeHeaderItem(
         // empty lists read "0 titres • 0 locaux · 0 en ligne".
         Text(
           text =
-            "${allSongs.size + onlineSongs.size} titres • ${allSongs.size} locaux · ${onlineSongs.size} en ligne",
+            "${localSongs.size + onlineSongs.size} titres • ${localSongs.size} locaux · ${onlineSongs.size} en ligne",
           color = Color(0xFF888888),
           fontSize = accessibilityConfig.bodySmSp,
         )

@@ -37,8 +37,8 @@ fun LazyListScope.SettingsAudioContent(
         Spacer(Modifier.height(8.dp))
         // Negative values already format with "-", so only zero and positive values get "+", and
         // zero shows as "+0.0".
-        val ptStr = "${if(appState.pitchSemitones>=0) "+" else ""}${"%.1f".format(appState.pitchSemitones)} st"
-        SliderRow("Pitch", ptStr, { onPitch(0f) }, accentColor)
+        val pitchText = "${if(appState.pitchSemitones>=0) "+" else ""}${"%.1f".format(appState.pitchSemitones)} st"
+        SliderRow("Pitch", pitchText, { onPitch(0f) }, accentColor)
         // steps=47 gives 48 intervals over 24 semitones, which is half-semitone snapping, so one
         // decimal in the label is enough.
         Slider(
@@ -52,8 +52,8 @@ fun LazyListScope.SettingsAudioContent(
 
         Spacer(Modifier.height(8.dp))
         // The range is never negative, so the "+" prefix always holds.
-        val blStr = "+${appState.bassGain} dB"
-        SliderRow("Bass boost", blStr, { onBassGain(0) }, accentColor)
+        val bassText = "+${appState.bassGain} dB"
+        SliderRow("Bass boost", bassText, { onBassGain(0) }, accentColor)
         // steps=23 gives 1 dB steps over 0..24, so the snapped value converts to a whole-dB Int.
         Slider(value=appState.bassGain.toFloat(), onValueChange={onBassGain(it.toInt())}, valueRange=0f..24f, steps=23, colors=SliderDefaults.colors(accentColor, accentColor))
     }

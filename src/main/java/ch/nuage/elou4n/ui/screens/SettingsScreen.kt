@@ -40,8 +40,8 @@ fun SettingsScreen(
     onRequestOverlay: () -> Unit = {},
     onLargeText: (Boolean) -> Unit = {},
 ) {
-    // Read once at this level and passed into AccessibilitySection as a plain value.
-    val a = LocalAccessibility.current
+    // Read once at this level and passed into SettingsAccessibilityItem as a plain value.
+    val accessibility = LocalAccessibility.current
     // Seeded from appState.accentColor only on first composition; later changes to
     // appState.accentColor do not reset it, so text typed into the custom field survives
     // recomposition.
@@ -58,7 +58,7 @@ fun SettingsScreen(
         // ── Vitesse / DSP ──
         SettingsAudioContent(appState, accentColor, onSpeed, onPitch, onBassGain)
         // ── Accessibilité ──
-        item { SettingsAccessibilityItem(accentColor, appState, onLargeText, a)()(this) }
+        item { SettingsAccessibilityItem(accentColor, appState, onLargeText, accessibility)()(this) }
         // ── Info ──
         item { VersionSection(accentColor, remoteVersion) }
     }
