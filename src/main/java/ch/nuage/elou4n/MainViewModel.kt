@@ -16,6 +16,7 @@ import ch.nuage.elou4n.models.RepeatMode
 import ch.nuage.elou4n.models.Song
 import ch.nuage.elou4n.models.YoutubeVideo
 import ch.nuage.elou4n.models.YtDownloadState
+import ch.nuage.elou4n.services.AuroraOverlayService
 import ch.nuage.elou4n.services.LibraryService
 import ch.nuage.elou4n.services.PersistenceService
 import ch.nuage.elou4n.services.PlayerService
@@ -428,9 +429,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ── Like / unlike ──────────────────────────────────────────────────────
     fun toggleLike(song: Song) {
         val liked   = _appState.value.likedSongIds.toMutableList()
-        val nowLiked = song.id in liked
+        val wasLiked = song.id in liked
         // A new like is inserted at the front, so likedSongIds is ordered newest first.
-        if (nowLiked) liked.remove(song.id) else liked.add(0, song.id)
+        if (wasLiked) liked.remove(song.id) else liked.add(0, song.id)
         // This is the state after toggling, and it is applied to every list that may hold a copy
         // of the song.
         val newLiked = liked.contains(song.id)
@@ -485,9 +486,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val color = try { android.graphics.Color.parseColor(s.accentColor) }
                             catch (_: Exception) { 0xFF1DB954.toInt() }
                 val intent = android.content.Intent(ctx, ch.nuage.elou4n.services.AuroraOverlayService::class.java).apply {
-                    putExtra("aurora_accent_color", color)
-                    putExtra("aurora_is_rainbow", s.isRainbowMode)
-                    putExtra("aurora_intensity", s.auroraIntensity)
+                    putExtra(AuroraOverlayService.EXTRA_ACCENT_COLOR, color)
+                    putExtra(AuroraOverlayService.EXTRA_IS_RAINBOW, s.isRainbowMode)
+                    putExtra(AuroraOverlayService.EXTRA_INTENSITY, s.auroraIntensity)
                 }
                 ctx.startService(intent)
             } else {
@@ -843,8 +844,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun loadState() {
-        val loaded = PersistenceService.load(ctx)
-        _appState.value = loaded
+        _appState.value = PersistenceService.load(ctx)
     }
 
     override fun onCleared() {

@@ -41,7 +41,7 @@ class PlayerService : MediaSessionService() {
 
         fun setBassBoost(strength: Short) {
             // BassBoost strength is defined on 0..1000.
-            instance?.bassBoost?.setStrength(strength.coerceIn(0, 1000).toShort())
+            instance?.bassBoost?.setStrength(strength.coerceIn(0, 1000))
         }
     }
 
