@@ -485,7 +485,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (android.provider.Settings.canDrawOverlays(ctx)) {
                 val color = try { android.graphics.Color.parseColor(s.accentColor) }
                             catch (_: Exception) { 0xFF1DB954.toInt() }
-                val intent = android.content.Intent(ctx, ch.nuage.elou4n.services.AuroraOverlayService::class.java).apply {
+                val intent = android.content.Intent(ctx, AuroraOverlayService::class.java).apply {
                     putExtra(AuroraOverlayService.EXTRA_ACCENT_COLOR, color)
                     putExtra(AuroraOverlayService.EXTRA_IS_RAINBOW, s.isRainbowMode)
                     putExtra(AuroraOverlayService.EXTRA_INTENSITY, s.auroraIntensity)
@@ -496,7 +496,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 viewModelScope.launch { requestOverlayPermission.emit(Unit) }
             }
         } else {
-            ctx.stopService(android.content.Intent(ctx, ch.nuage.elou4n.services.AuroraOverlayService::class.java))
+            ctx.stopService(android.content.Intent(ctx, AuroraOverlayService::class.java))
         }
     }
 
